@@ -1,0 +1,57 @@
+// Stand-in for the loader: one loaded mod, its bus, configs and extension points.
+package net.neoforged.fml;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.config.IConfigSpec;
+import net.neoforged.fml.config.ModConfig;
+
+public class ModContainer {
+    /** Folder the config files are written to; a run or test may point it elsewhere. */
+    public static Path configDir = Path.of(System.getProperty("stubhost.configDir", "config"));
+
+    private final String modId;
+    private final IEventBus eventBus;
+    private final List<ModConfig> configs = new ArrayList<>();
+    private final Map<Class<?>, Supplier<?>> extensionPoints = new LinkedHashMap<>();
+
+    public ModContainer(String modId, IEventBus eventBus) {
+        this.modId = modId;
+        this.eventBus = eventBus;
+    }
+
+    public String getModId() {
+        return modId;
+    }
+
+    public IEventBus getEventBus() {
+        return eventBus;
+    }
+
+    public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
+        String fileName = modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
+        spec.setFile(configDir.resolve(fileName));
+        configs.add(new ModConfig(type, spec, fileName));
+    }
+
+    public <T extends IExtensionPoint> void registerExtensionPoint(Class<? extends T> point, Supplier<? extends T> extension) {
+        extensionPoints.put(point, extension);
+    }
+
+    public List<ModConfig> getConfigs() {
+        return configs;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends IExtensionPoint> T getExtensionPoint(Class<T> point) {
+        Supplier<?> supplier = extensionPoints.get(point);
+        return supplier == null ? null : (T) supplier.get();
+    }
+}
