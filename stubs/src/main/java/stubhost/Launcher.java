@@ -14,10 +14,28 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Stream;
 
+import com.mojang.authlib.GameProfile;
+import com.tacz.guns.init.ModCreativeTabs;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -26,8 +44,16 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class Launcher {
@@ -39,6 +65,11 @@ public final class Launcher {
 
     public final IEventBus modBus = new EventBus("mod");
     public final ModContainer container = new ModContainer(MOD_ID, modBus);
+    public final Minecraft client = Minecraft.getInstance();
+    public MinecraftServer server;
+    public ServerLevel level;
+    public ServerPlayer player;
+    public BuildCreativeModeTabContentsEvent creativeTab;
 
     private Launcher() {
     }
@@ -70,6 +101,32 @@ public final class Launcher {
         for (Registry<?> registry : BuiltInRegistries.all()) {
             modBus.post(new RegisterEvent(registry));
         }
+        modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new RegisterKeyMappingsEvent(client.options));
+        modBus.post(new RegisterMenuScreensEvent());
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        if (gunModLoaded) {
+            creativeTab = modBus.post(new BuildCreativeModeTabContentsEvent(ModCreativeTabs.OTHER_TAB.get()));
+        }
+
+        server = new MinecraftServer();
+        level = server.overworld();
+        // A flat stone floor under the spawn point, as a new flat world would have.
+        for (int x = -16; x <= 16; x++) {
+            for (int z = -16; z <= 16; z++) {
+                level.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
+            }
+        }
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        server.setSingleplayerProfile(profile);
+        player = new ServerPlayer(server, level, profile);
+        player.setPermissionLevel(4);
+        player.setPos(0.5, 64.0, 0.5);
+        client.level = new ClientLevel(level);
+        client.player = new LocalPlayer(client.level, profile);
+        client.player.setPos(0.5, 64.0, 0.5);
+        client.level.addFreshEntity(client.player);
+        server.getPlayerList().placeNewPlayer(player);
     }
 
     private void construct(Class<?> modClass) {
@@ -105,21 +162,51 @@ public final class Launcher {
         return classes;
     }
 
+    /** One game tick: the server level, then the client's tick events around its level. */
+    public void tick() {
+        level.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        client.level.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** Runs one console line as the op player; returns the lines the command answered with. */
+    public List<String> runCommand(String line) {
+        CommandSourceStack source = player.createCommandSourceStack();
+        server.getCommands().performPrefixedCommand(source, line);
+        List<String> answer = new ArrayList<>();
+        source.successMessages.stream().map(Component::getString).forEach(answer::add);
+        source.failureMessages.stream().map(Component::getString).forEach(answer::add);
+        return answer;
+    }
+
     /** Prints what the boot registered. */
     public void printRegistrations(PrintStream out) {
         for (Registry<?> registry : BuiltInRegistries.all()) {
             List<String> ids = registry.keySet().stream().filter(id -> id.getNamespace().equals(MOD_ID)).map(String::valueOf).toList();
             out.println(registry.key().location() + " (" + ids.size() + "): " + String.join(", ", ids));
         }
+        List<PayloadRegistrar.Registration<?>> payloads = List.copyOf(PayloadRegistrar.registrations());
+        out.println("payloads (" + payloads.size() + "):");
+        payloads.forEach(payload -> out.println("  " + payload.type().id() + " " + payload.flow()));
         for (ModConfig config : container.getConfigs()) {
             List<ModConfigSpec.ConfigValue<?>> values = ((ModConfigSpec) config.spec()).getValues();
-            out.println("config " + config.fileName() + " (" + values.size() + " values)");
+            out.println("config " + config.fileName() + " (" + values.size() + " values):");
             for (ModConfigSpec.ConfigValue<?> value : values) {
                 out.println("  " + String.join(".", value.getPath()) + " = " + value.get());
             }
         }
+        out.println("commands: " + server.getCommands().getDispatcher().getRoot().getChildren().stream().map(node -> node.getName()).toList());
         out.println("game-bus handlers: " + ((EventBus) NeoForge.EVENT_BUS).listenerNames());
         out.println("mod-bus handlers: " + ((EventBus) modBus).listenerNames());
+        out.println("key mappings: " + Arrays.stream(client.options.keyMappings).map(KeyMapping::getName).toList());
+        out.println("menu screens: " + MenuScreens.registeredTypes().size());
+        out.println("entity renderers: " + EntityRenderers.createEntityRenderers(new EntityRendererProvider.Context(client.getItemRenderer())).keySet()
+                .stream().map(type -> String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(type))).toList());
+        out.println("config screen factory: " + (container.getExtensionPoint(IConfigScreenFactory.class) != null));
+        if (creativeTab != null) {
+            out.println("creative tab items: " + creativeTab.accepted.stream().map(item -> String.valueOf(BuiltInRegistries.ITEM.getKey(item))).toList());
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -129,7 +216,7 @@ public final class Launcher {
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             if (!line.isBlank()) {
                 System.out.println("> " + line.trim());
-                System.out.println("The command dispatcher is not in the stand-in host yet.");
+                launcher.runCommand(line.trim()).forEach(System.out::println);
             }
         }
     }

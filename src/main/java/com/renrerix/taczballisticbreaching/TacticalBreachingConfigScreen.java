@@ -85,7 +85,7 @@ final class TacticalBreachingConfigScreen extends Screen {
             rebuildConfigWidgets();
         }).bounds(left + searchWidth + 4, 30, 54, 20).build());
         addRenderableWidget(Button.builder(Component.literal("Clear"), button -> {
-            searchText = "";
+            searchBox.setValue("");
             page = 0;
             rebuildConfigWidgets();
         }).bounds(left + searchWidth + 62, 30, 48, 20).build());

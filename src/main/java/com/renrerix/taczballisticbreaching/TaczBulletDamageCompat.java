@@ -27,12 +27,12 @@ final class TaczBulletDamageCompat {
      */
     static float getStoredMultiplier(EntityKineticBullet bullet, String key) {
         CompoundTag data = bullet.getPersistentData();
-        return data.m_128441_(key) ? data.m_128457_(key) : 1.0F;
+        return data.contains(key) ? data.getFloat(key) : 1.0F;
     }
 
     static void storeMultiplierAndTryApply(EntityKineticBullet bullet, String key, float multiplier) {
         // Negative values are stored as 0 so the combined multiplier cannot flip damage sign.
-        bullet.getPersistentData().m_128350_(key, Math.max(0.0F, multiplier));
+        bullet.getPersistentData().putFloat(key, Math.max(0.0F, multiplier));
         // The product of all stored multipliers is pushed each time, so a later key does not
         // cancel an earlier one: 0.5 penetration and 0.8 glass gives 0.4.
         tryApplyShotDamageMultiplier(bullet, combinedStoredMultiplier(bullet));
@@ -44,11 +44,11 @@ final class TaczBulletDamageCompat {
 
     private static float combinedStoredMultiplier(EntityKineticBullet bullet) {
         CompoundTag data = bullet.getPersistentData();
-        float penetration = data.m_128441_(PENETRATION_DAMAGE_MULTIPLIER_KEY)
-                ? data.m_128457_(PENETRATION_DAMAGE_MULTIPLIER_KEY)
+        float penetration = data.contains(PENETRATION_DAMAGE_MULTIPLIER_KEY)
+                ? data.getFloat(PENETRATION_DAMAGE_MULTIPLIER_KEY)
                 : 1.0F;
-        float glass = data.m_128441_(GLASS_PASSTHROUGH_MULTIPLIER_KEY)
-                ? data.m_128457_(GLASS_PASSTHROUGH_MULTIPLIER_KEY)
+        float glass = data.contains(GLASS_PASSTHROUGH_MULTIPLIER_KEY)
+                ? data.getFloat(GLASS_PASSTHROUGH_MULTIPLIER_KEY)
                 : 1.0F;
         return Math.max(0.0F, penetration * glass);
     }

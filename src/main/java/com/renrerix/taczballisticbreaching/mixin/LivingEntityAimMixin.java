@@ -34,7 +34,7 @@ public abstract class LivingEntityAimMixin {
         method = "tickSprint",
         at = @At(
             value = "INVOKE",
-            target = "Lnet/minecraft/world/entity/LivingEntity;m_6858_(Z)V",
+            target = "Lnet/minecraft/world/entity/LivingEntity;setSprinting(Z)V",
             remap = false
         ),
         require = 0

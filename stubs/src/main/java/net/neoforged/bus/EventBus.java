@@ -68,13 +68,18 @@ public class EventBus implements IEventBus {
                     throw e;
                 }
             }
-        }, listener.toString()));
+        }, lambdaName(listener)));
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener) {
-        add(new Listener(eventType, EventPriority.NORMAL, false, event -> ((Consumer<Event>) listener).accept(event), listener.toString()));
+        add(new Listener(eventType, EventPriority.NORMAL, false, event -> ((Consumer<Event>) listener).accept(event), lambdaName(listener)));
+    }
+
+    private static String lambdaName(Object listener) {
+        String name = listener.getClass().getName();
+        return name.substring(name.lastIndexOf('.') + 1).replaceAll("\\$\\$Lambda.*", "") + " listener";
     }
 
     private void add(Listener listener) {

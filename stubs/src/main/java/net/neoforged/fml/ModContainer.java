@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.IConfigSpec;
@@ -20,7 +19,7 @@ public class ModContainer {
     private final String modId;
     private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
-    private final Map<Class<?>, Supplier<?>> extensionPoints = new LinkedHashMap<>();
+    private final Map<Class<?>, Object> extensionPoints = new LinkedHashMap<>();
 
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
@@ -41,7 +40,7 @@ public class ModContainer {
         configs.add(new ModConfig(type, spec, fileName));
     }
 
-    public <T extends IExtensionPoint> void registerExtensionPoint(Class<? extends T> point, Supplier<? extends T> extension) {
+    public <T extends IExtensionPoint> void registerExtensionPoint(Class<T> point, T extension) {
         extensionPoints.put(point, extension);
     }
 
@@ -51,7 +50,6 @@ public class ModContainer {
 
     @SuppressWarnings("unchecked")
     public <T extends IExtensionPoint> T getExtensionPoint(Class<T> point) {
-        Supplier<?> supplier = extensionPoints.get(point);
-        return supplier == null ? null : (T) supplier.get();
+        return (T) extensionPoints.get(point);
     }
 }

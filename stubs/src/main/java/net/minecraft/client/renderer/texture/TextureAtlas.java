@@ -1,0 +1,11 @@
+// Stand-in for the game: the stitched texture atlases.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class TextureAtlas {
+    public static final ResourceLocation LOCATION_BLOCKS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
+
+    private TextureAtlas() {
+    }
+}

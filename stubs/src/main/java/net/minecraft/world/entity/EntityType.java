@@ -1,0 +1,183 @@
+// Stand-in for the game: a kind of entity, with its factory, size and tracking settings.
+package net.minecraft.world.entity;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class EntityType<T extends Entity> {
+    public static final EntityType<ItemEntity> ITEM = vanilla("item",
+            Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F).clientTrackingRange(6).updateInterval(20));
+    public static final EntityType<Player> PLAYER = vanilla("player",
+            Builder.<Player>createNothing(MobCategory.MISC).noSave().noSummon().sized(0.6F, 1.8F).eyeHeight(1.62F).clientTrackingRange(32).updateInterval(2));
+    public static final EntityType<Villager> VILLAGER = vanilla("villager",
+            Builder.<Villager>of(Villager::new, MobCategory.MISC).sized(0.6F, 1.95F).eyeHeight(1.62F).clientTrackingRange(10));
+
+    private final EntityFactory<T> factory;
+    private final MobCategory category;
+    private final float width;
+    private final float height;
+    private final float eyeHeight;
+    private final boolean serialize;
+    private final boolean summon;
+    private final int clientTrackingRange;
+    private final int updateInterval;
+    private final boolean shouldReceiveVelocityUpdates;
+
+    private EntityType(Builder<T> builder) {
+        this.factory = builder.factory;
+        this.category = builder.category;
+        this.width = builder.width;
+        this.height = builder.height;
+        this.eyeHeight = builder.eyeHeight < 0.0F ? builder.height * 0.85F : builder.eyeHeight;
+        this.serialize = builder.serialize;
+        this.summon = builder.summon;
+        this.clientTrackingRange = builder.clientTrackingRange;
+        this.updateInterval = builder.updateInterval;
+        this.shouldReceiveVelocityUpdates = builder.shouldReceiveVelocityUpdates;
+    }
+
+    private static <T extends Entity> EntityType<T> vanilla(String name, Builder<T> builder) {
+        return BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace(name), builder.build(name));
+    }
+
+    /** Makes a new entity of this type in the level, or null if the type cannot be made this way (players). */
+    public T create(Level level) {
+        return factory.create(this, level);
+    }
+
+    public MobCategory getCategory() {
+        return category;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    public float getEyeHeight() {
+        return eyeHeight;
+    }
+
+    public boolean canSerialize() {
+        return serialize;
+    }
+
+    public boolean canSummon() {
+        return summon;
+    }
+
+    public int clientTrackingRange() {
+        return clientTrackingRange;
+    }
+
+    public int updateInterval() {
+        return updateInterval;
+    }
+
+    public boolean trackDeltas() {
+        return shouldReceiveVelocityUpdates;
+    }
+
+    /** The registry entry of this type: its key in the entity type registry and the type. */
+    public Holder.Reference<EntityType<?>> builtInRegistryHolder() {
+        return new Holder.Reference<>(ResourceKey.create(Registries.ENTITY_TYPE, BuiltInRegistries.ENTITY_TYPE.getKey(this)), this);
+    }
+
+    public Component getDescription() {
+        ResourceLocation key = BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return Component.literal(key == null ? "entity" : key.getPath());
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation key = BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return key == null ? "EntityType[unregistered]" : key.toString();
+    }
+
+    /**
+     * The type is taken raw, so a constructor reference to an entity class with several
+     * constructors still fixes T by the class it makes.
+     */
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        @SuppressWarnings("rawtypes")
+        T create(EntityType type, Level level);
+    }
+
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private float width = 0.6F;
+        private float height = 1.8F;
+        private float eyeHeight = -1.0F;
+        private boolean serialize = true;
+        private boolean summon = true;
+        private int clientTrackingRange = 5;
+        private int updateInterval = 3;
+        private boolean shouldReceiveVelocityUpdates = true;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
+            return new Builder<>((type, level) -> null, category);
+        }
+
+        public Builder<T> sized(float width, float height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Builder<T> eyeHeight(float eyeHeight) {
+            this.eyeHeight = eyeHeight;
+            return this;
+        }
+
+        public Builder<T> noSave() {
+            this.serialize = false;
+            return this;
+        }
+
+        public Builder<T> noSummon() {
+            this.summon = false;
+            return this;
+        }
+
+        public Builder<T> clientTrackingRange(int range) {
+            this.clientTrackingRange = range;
+            return this;
+        }
+
+        public Builder<T> updateInterval(int interval) {
+            this.updateInterval = interval;
+            return this;
+        }
+
+        public Builder<T> setShouldReceiveVelocityUpdates(boolean value) {
+            this.shouldReceiveVelocityUpdates = value;
+            return this;
+        }
+
+        public EntityType<T> build(String id) {
+            return new EntityType<>(this);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game: a tab of the creative-mode item menu.
+package net.minecraft.world.item;
+
+public class CreativeModeTab {
+    public CreativeModeTab() {
+    }
+}
