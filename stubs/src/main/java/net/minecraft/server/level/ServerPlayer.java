@@ -24,6 +24,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     private final ContainerSynchronizer synchronizer = new ClientCopySynchronizer();
     private int containerCounter;
 

@@ -209,6 +209,10 @@ public abstract class LivingEntity extends Entity {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
 
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
     /** Starts using (holding right-click with) the item in the hand; a shield in use blocks. */
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);

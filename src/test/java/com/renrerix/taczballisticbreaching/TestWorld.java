@@ -1,0 +1,58 @@
+package com.renrerix.taczballisticbreaching;
+
+import com.tacz.guns.api.TimelessAPI;
+import com.tacz.guns.item.AmmoItem;
+import com.tacz.guns.item.ModernKineticGunItem;
+import com.tacz.guns.resource.index.CommonGunIndex;
+import com.tacz.guns.resource.pojo.data.gun.BulletData;
+import com.tacz.guns.resource.pojo.data.gun.FeedType;
+import com.tacz.guns.resource.pojo.data.gun.GunData;
+import com.tacz.guns.resource.pojo.data.gun.GunReloadData;
+
+import net.minecraft.client.renderer.DrawRecorder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import stubhost.Launcher;
+
+/** The mod booted once by the launcher, shared by the tests, and the gun-mod fixtures they use. */
+final class TestWorld {
+    static final Launcher GAME = Launcher.boot(true);
+    static final ModernKineticGunItem GUN = new ModernKineticGunItem();
+    static final AmmoItem AMMO = new AmmoItem();
+
+    private TestWorld() {
+    }
+
+    static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("tacz", path);
+    }
+
+    /** Registers a gun in the gun mod's index and returns a stack of it holding {@code rounds}. */
+    static ItemStack gun(String gunId, String type, String ammoId, int magazine, int pellets, FeedType feed, int rounds) {
+        TimelessAPI.registerGun(id(gunId), new CommonGunIndex(type, new GunData(id(ammoId), magazine, new GunReloadData(feed)), new BulletData(pellets)));
+        ItemStack stack = new ItemStack(GUN);
+        GUN.setGunId(stack, id(gunId));
+        GUN.setCurrentAmmoCount(stack, rounds);
+        return stack;
+    }
+
+    static ItemStack ammo(String ammoId, int count) {
+        ItemStack stack = new ItemStack(AMMO, count);
+        AMMO.setAmmoId(stack, id(ammoId));
+        return stack;
+    }
+
+    /** Forgets what earlier tests sent, drew and played. */
+    static void clearRecords() {
+        PacketDistributor.SENT_TO_PLAYERS.clear();
+        PacketDistributor.SENT_TO_SERVER.clear();
+        DrawRecorder.clear();
+        GAME.level.sounds.clear();
+        GAME.level.particles.clear();
+        GAME.client.level.sounds.clear();
+        GAME.client.level.particles.clear();
+        GAME.client.particleEngine.created.clear();
+    }
+}
