@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,8 @@ class ConfigSpecTest {
             assertTrue(saved.contains("gun_damage_multipliers = [\"tacz:m107=1.45\", \"tacz:m95=1.45\", \"tacz:rpg7=4.0\"]"), saved);
         } finally {
             BallisticBlockConfig.WOODEN_DOOR_HP.set(24.0D);
+            // Back to the file the mod's container registered, which the other tests read.
+            BallisticBlockConfig.SPEC.setFile(ModContainer.configDir.resolve(TaczTacticalBreaching.MOD_ID + "-common.toml"));
         }
     }
 }
