@@ -73,11 +73,13 @@ public class GasMaskFilterItem extends Item {
             // The filter's current durability moves into the mask; the returned stack, when not
             // empty, is handed back to the player.
             ItemStack oldFilter = GasMaskItem.installFilter(helmet, this, getFilterDurability(filterStack));
-            filterStack.shrink(1);
-            // If the inventory has no room, the displaced filter drops at the player's feet.
+            // If the inventory has no room, the displaced filter drops at the player's feet. It is
+            // handed back before the used filter shrinks, so it cannot land in the hand's emptied
+            // slot, which the game then clears.
             if (!oldFilter.isEmpty() && !player.getInventory().add(oldFilter)) {
                 player.drop(oldFilter, false);
             }
+            filterStack.shrink(1);
             player.displayClientMessage(Component.literal("Installed " + this.filterType.displayName()), true);
         }
         return InteractionResultHolder.sidedSuccess(filterStack, level.isClientSide());
