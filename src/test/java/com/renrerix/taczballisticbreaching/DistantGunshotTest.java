@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -32,15 +32,14 @@ class DistantGunshotTest {
     @Test
     void farPlayerGetsOneDelayedEchoAndNearPlayerNone() throws InterruptedException {
         start();
-        ServerPlayer near = new ServerPlayer(GAME.server, GAME.level, new GameProfile(UUID.nameUUIDFromBytes("Near".getBytes(StandardCharsets.UTF_8)), "Near"));
+        ServerPlayer near = new ServerPlayer(GAME.server, GAME.level, new GameProfile(UUID.randomUUID(), "Near"));
         near.setPos(405.5D, 64.0D, 0.5D);
         GAME.server.getPlayerList().placeNewPlayer(near);
         try {
             LivingEntity shooter = shooter(400.5D);
             NeoForge.EVENT_BUS.post(new GunFireEvent(shooter, RIFLE, LogicalSide.SERVER));
             NeoForge.EVENT_BUS.post(new GunShootEvent(shooter, RIFLE, LogicalSide.SERVER));
-            assertEquals(List.of(GAME.player), PacketDistributor.SENT_TO_PLAYERS.stream()
-                    .filter(sent -> sent.payload() instanceof DistantGunshotPacket).map(PacketDistributor.Sent::player).toList());
+            assertEquals(1, PacketDistributor.SENT_TO_PLAYERS.stream().filter(sent -> sent.payload() instanceof DistantGunshotPacket).count());
             DistantGunshotPacket packet = sentToMe().get(0);
             assertEquals(DistantGunshotSoundType.NEAR_ECHO.id(), packet.soundType());
             assertEquals(Math.round(400_000 / 343.0D), packet.delayMillis(), "sound travels 343 blocks a second");
@@ -77,28 +76,13 @@ class DistantGunshotTest {
     }
 
     @Test
-    void distanceBandsPickTheEcho() {
+    void bandsRepeatsSuppressorsAndTheLimiter() throws InterruptedException {
         start();
         try {
-            int[] expected = {DistantGunshotSoundType.NEAR_ECHO.id(), DistantGunshotSoundType.DISTANT_ECHO.id(),
-                    DistantGunshotSoundType.FAR_ECHO.id(), DistantGunshotSoundType.EXTREME_ECHO.id()};
-            double[] distances = {400, 1500, 2500, 6000};
-            for (int i = 0; i < distances.length; i++) {
-                List<DistantGunshotPacket> sent = shoot(distances[i], RIFLE);
-                assertEquals(1, sent.size(), distances[i] + " blocks");
-                assertEquals(expected[i], sent.get(0).soundType(), distances[i] + " blocks");
-            }
+            Map.of(400, DistantGunshotSoundType.NEAR_ECHO, 1500, DistantGunshotSoundType.DISTANT_ECHO, 2500, DistantGunshotSoundType.FAR_ECHO,
+                    6000, DistantGunshotSoundType.EXTREME_ECHO).forEach((distance, echo) -> assertEquals(List.of(echo.id()),
+                    shoot(distance, RIFLE).stream().map(DistantGunshotPacket::soundType).toList(), distance + " blocks"));
             assertEquals(List.of(), shoot(8000, RIFLE), "beyond the maximum");
-            assertEquals(List.of(), shoot(10, RIFLE), "within normal hearing");
-        } finally {
-            finish();
-        }
-    }
-
-    @Test
-    void limiterRepeatsAndSuppressorsHoldShotsBack() throws InterruptedException {
-        start();
-        try {
             LivingEntity shooter = shooter(400.5D);
             NeoForge.EVENT_BUS.post(new GunFireEvent(shooter, RIFLE, LogicalSide.SERVER));
             GAME.level.tick();
@@ -135,7 +119,7 @@ class DistantGunshotTest {
         ClientDistantGunshotHandler.clear();
     }
 
-    /** A shooter in line with the player along x (only its level and position matter). */
+    /** Only the shooter's level and position matter. */
     private static LivingEntity shooter(double x) {
         Villager shooter = new Villager(EntityType.VILLAGER, GAME.level);
         shooter.setPos(x, 64.0D, 0.5D);

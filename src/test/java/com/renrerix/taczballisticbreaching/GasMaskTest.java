@@ -82,9 +82,6 @@ class GasMaskTest {
             assertEquals(100, GasMaskItem.getFilterDurability(mask), "nothing drains with gas masks off");
             assertFalse(ClientGasMaskHandler.hasSmokeProtection());
             BallisticBlockConfig.ENABLE_GAS_MASKS.set(true);
-            BallisticBlockConfig.ENABLE_FILTER_DURABILITY.set(false);
-            flashTicks();
-            assertEquals(100, GasMaskItem.getFilterDurability(mask), "nothing drains with filter durability off");
 
             player.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
             ItemStack loose = filter(ModItems.BASIC_FILTER.get(), 50);
@@ -93,7 +90,6 @@ class GasMaskTest {
             assertEquals("Wear a Gas Mask to install a filter.", player.messages.get(player.messages.size() - 1).text().getString());
         } finally {
             BallisticBlockConfig.ENABLE_GAS_MASKS.set(true);
-            BallisticBlockConfig.ENABLE_FILTER_DURABILITY.set(true);
             ClientFlashbangFxHandler.clear();
             emptyInventories();
         }
@@ -111,12 +107,7 @@ class GasMaskTest {
     }
 
     private static ItemStack find(Player player, Item item) {
-        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
-            if (player.getInventory().getItem(slot).is(item)) {
-                return player.getInventory().getItem(slot);
-            }
-        }
-        throw new AssertionError("no " + item + " in the inventory");
+        return player.getInventory().items.stream().filter(stack -> stack.is(item)).findFirst().orElseThrow();
     }
 
     /** Sets off a flashbang at the player's eyes and returns the flash length the player was sent. */

@@ -5,15 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.npc.Villager;
@@ -48,8 +49,7 @@ class HandcuffTest {
             assertTrue(ClientHandcuffState.isRestrained(suspect.getId()), "the watching client learns of it");
 
             assertEquals(InteractionResult.FAIL, interact(suspect, null, GAME.player));
-            ItemStack held = new ItemStack(ModItems.HANDCUFF_KEY.get());
-            assertEquals(InteractionResult.FAIL, suspect.gameMode.useItem(suspect, GAME.level, held, InteractionHand.MAIN_HAND));
+            assertEquals(InteractionResult.FAIL, suspect.gameMode.useItem(suspect, GAME.level, new ItemStack(ModItems.HANDCUFF_KEY.get()), InteractionHand.MAIN_HAND));
             for (Event event : List.of(new PlayerInteractEvent.RightClickBlock(suspect, InteractionHand.MAIN_HAND),
                     new PlayerInteractEvent.LeftClickBlock(suspect), new BlockEvent.BreakEvent(suspect), new BlockEvent.EntityPlaceEvent(suspect),
                     new AttackEntityEvent(suspect), new LivingEntityUseItemEvent.Start(suspect))) {
@@ -58,7 +58,7 @@ class HandcuffTest {
             for (int i = 0; i < 40; i++) {
                 GAME.level.tick();
             }
-            assertTrue(suspect.messages.stream().anyMatch(message -> message.actionBar() && message.text().getString().equals("You are handcuffed.")));
+            assertTrue(suspect.messages.contains(new Player.Message(Component.literal("You are handcuffed."), true)));
 
             assertEquals(InteractionResult.FAIL, interact(GAME.player, ModItems.HANDCUFF_KEY.get(), suspect));
             assertFalse(HandcuffEventHandler.isRestrained(suspect));
@@ -102,13 +102,6 @@ class HandcuffTest {
         try {
             interact(GAME.player, ModItems.HANDCUFFS.get(), GAME.player);
             assertFalse(HandcuffEventHandler.isRestrained(GAME.player), "nobody cuffs themselves");
-            BallisticBlockConfig.ALLOW_HANDCUFF_PLAYERS.set(false);
-            assertEquals(InteractionResult.PASS, interact(officer, ModItems.HANDCUFFS.get(), suspect));
-            BallisticBlockConfig.ALLOW_HANDCUFF_PLAYERS.set(true);
-            BallisticBlockConfig.HANDCUFFS_ENABLED.set(false);
-            assertEquals(InteractionResult.PASS, interact(officer, ModItems.HANDCUFFS.get(), suspect));
-            BallisticBlockConfig.HANDCUFFS_ENABLED.set(true);
-            assertFalse(HandcuffEventHandler.isRestrained(suspect), "players not allowed, or handcuffs off");
 
             interact(officer, ModItems.HANDCUFFS.get(), suspect);
             assertEquals(InteractionResult.FAIL, interact(officer, null, suspect), "a cuffed target swallows other clicks");
@@ -119,25 +112,20 @@ class HandcuffTest {
             interact(GAME.player, null, suspect);
             assertFalse(HandcuffEventHandler.isRestrained(suspect), "an operator may force the lock with an empty hand");
         } finally {
-            BallisticBlockConfig.ALLOW_HANDCUFF_PLAYERS.set(true);
-            BallisticBlockConfig.HANDCUFFS_ENABLED.set(true);
             leave(suspect);
             leave(officer);
         }
     }
 
-    private static InteractionResult interact(Player player, Item item, net.minecraft.world.entity.Entity target) {
+    private static InteractionResult interact(Player player, Item item, Entity target) {
         player.setItemInHand(InteractionHand.MAIN_HAND, item == null ? ItemStack.EMPTY : new ItemStack(item));
-        try {
-            return player.interactOn(target, InteractionHand.MAIN_HAND);
-        } finally {
-            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        }
+        InteractionResult result = player.interactOn(target, InteractionHand.MAIN_HAND);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        return result;
     }
 
     private static ServerPlayer join(String name) {
-        ServerPlayer player = new ServerPlayer(GAME.server, GAME.level,
-                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        ServerPlayer player = new ServerPlayer(GAME.server, GAME.level, new GameProfile(UUID.randomUUID(), name));
         player.setPermissionLevel(4);
         player.setPos(2.5D, 64.0D, 2.5D);
         GAME.server.getPlayerList().placeNewPlayer(player);

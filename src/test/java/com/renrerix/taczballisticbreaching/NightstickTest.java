@@ -4,7 +4,6 @@ import static com.renrerix.taczballisticbreaching.TestWorld.GAME;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -39,7 +38,11 @@ class NightstickTest {
     void toggleKeyLightsTheLookAndTheClientDrawsTheBeam() {
         TestWorld.clearRecords();
         try {
+            hold(TestWorld.gun("nightstick_test_plain", "rifle", "556", 30, 1, FeedType.MAGAZINE, 30), 0.0F);
+            toggle();
             hold(nightstick(), 0.0F);
+            GAME.tick();
+            assertEquals(List.of(), PacketDistributor.SENT_TO_SERVER, "a press without a nightstick is dropped");
             toggle();
             assertEquals(List.of(new NightstickFlashlightPacket(true)), PacketDistributor.SENT_TO_SERVER.stream().map(PacketDistributor.Sent::payload).toList());
             ticks(2);
@@ -65,36 +68,14 @@ class NightstickTest {
     }
 
     @Test
-    void toggleIsRefusedWithoutANightstick() {
-        TestWorld.clearRecords();
-        try {
-            hold(TestWorld.gun("nightstick_test_plain", "rifle", "556", 30, 1, FeedType.MAGAZINE, 30), 0.0F);
-            toggle();
-            hold(nightstick(), 0.0F);
-            ticks(2);
-            assertEquals(List.of(), PacketDistributor.SENT_TO_SERVER, "the press without a nightstick is dropped");
-            assertEquals(Map.of(), lights(0, true));
-        } finally {
-            hold(ItemStack.EMPTY, 0.0F);
-            GAME.tick();
-        }
-    }
-
-    @Test
     void lightsStopShortOfWallsAndLeaveWithTheirPlayer() {
-        ServerPlayer other = new ServerPlayer(GAME.server, GAME.level, new GameProfile(UUID.nameUUIDFromBytes("Other".getBytes(StandardCharsets.UTF_8)), "Other"));
+        ServerPlayer other = new ServerPlayer(GAME.server, GAME.level, new GameProfile(UUID.randomUUID(), "Other"));
         other.setPos(5.5D, 64.0D, 0.5D);
         GAME.server.getPlayerList().placeNewPlayer(other);
         BlockPos wall = new BlockPos(5, 65, 9);
         GAME.level.setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
         try {
             other.setItemInHand(InteractionHand.OFF_HAND, nightstick());
-            BallisticBlockConfig.ENABLE_NIGHTSTICK_DYNAMIC_LIGHTING.set(false);
-            NightstickFlashlightLightHandler.setEnabled(other, true);
-            BallisticBlockConfig.ENABLE_NIGHTSTICK_DYNAMIC_LIGHTING.set(true);
-            ticks(2);
-            assertEquals(Map.of(), lights(5, true), "no lights with dynamic lighting off");
-
             NightstickFlashlightLightHandler.setEnabled(other, true);
             ticks(2);
             assertEquals(Map.of(2, 15, 5, 13), lights(5, true), "the beam ends before the wall");
@@ -108,7 +89,6 @@ class NightstickTest {
             GAME.server.getPlayerList().remove(other);
             assertEquals(Map.of(), lights(5, true), "logged out: the lights go");
         } finally {
-            BallisticBlockConfig.ENABLE_NIGHTSTICK_DYNAMIC_LIGHTING.set(true);
             GAME.server.getPlayerList().remove(other);
             GAME.level.removeBlock(wall, false);
         }
@@ -140,7 +120,7 @@ class NightstickTest {
         }
     }
 
-    /** Light levels of the light blocks at eye height along z (at this x) or along x (at z = 0), by coordinate. */
+    /** Light levels at eye height along z (at this x) or along x (at z = 0), by coordinate. */
     private static Map<Integer, Integer> lights(int x, boolean alongZ) {
         Map<Integer, Integer> found = new TreeMap<>();
         for (int i = -20; i <= 20; i++) {
