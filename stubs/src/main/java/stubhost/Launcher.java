@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -124,6 +123,7 @@ public final class Launcher {
         player.setPos(0.5, 64.0, 0.5);
         client.level = new ClientLevel(level);
         client.player = new LocalPlayer(client.level, profile);
+        client.player.setId(player.getId());
         client.player.setPos(0.5, 64.0, 0.5);
         client.level.addFreshEntity(client.player);
         server.getPlayerList().placeNewPlayer(player);
@@ -144,11 +144,13 @@ public final class Launcher {
         String folder = MOD_PACKAGE.replace('.', '/');
         List<Class<?>> classes = new ArrayList<>();
         try {
-            URL url = Launcher.class.getClassLoader().getResource(folder);
-            if (url == null) {
+            // The mod's classes sit in the class folder the launcher is in; a test run puts its own folder of the same
+            // package first on the class path.
+            Path modFolder = Path.of(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve(folder);
+            if (!Files.isDirectory(modFolder)) {
                 return classes;
             }
-            try (Stream<Path> files = Files.list(Path.of(url.toURI()))) {
+            try (Stream<Path> files = Files.list(modFolder)) {
                 for (Path file : files.sorted().toList()) {
                     String name = file.getFileName().toString();
                     if (name.endsWith(".class") && !name.contains("$")) {

@@ -78,6 +78,11 @@ public abstract class Entity {
         return id;
     }
 
+    /** The client gives its copy of an entity the id the server sent. */
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public UUID getUUID() {
         return uuid;
     }
