@@ -124,6 +124,7 @@ public final class Launcher {
         player.setPos(0.5, 64.0, 0.5);
         client.level = new ClientLevel(level);
         client.player = new LocalPlayer(client.level, profile);
+        client.player.setId(player.getId());
         client.player.setPos(0.5, 64.0, 0.5);
         client.level.addFreshEntity(client.player);
         server.getPlayerList().placeNewPlayer(player);
