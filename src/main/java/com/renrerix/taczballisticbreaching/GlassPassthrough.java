@@ -17,7 +17,6 @@ final class GlassPassthrough {
         float current = data.contains(MULTIPLIER_KEY) ? data.getFloat(MULTIPLIER_KEY) : 1.0F;
         // Clamped at zero so a negative config value cannot produce negative damage.
         float updated = (float) Math.max(0.0, current * BallisticBlockConfig.GLASS_PASSTHROUGH_DAMAGE_MULTIPLIER.get());
-        data.putFloat(MULTIPLIER_KEY, updated);
-        bullet.setShotDamageMultiplier(updated);
+        TaczBulletDamageCompat.storeMultiplierAndTryApply(bullet, MULTIPLIER_KEY, updated);
     }
 }

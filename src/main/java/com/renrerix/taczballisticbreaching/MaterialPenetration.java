@@ -99,9 +99,8 @@ final class MaterialPenetration {
         // damage.
         float currentDamageMultiplier = data.contains(DAMAGE_MULTIPLIER_KEY) ? data.getFloat(DAMAGE_MULTIPLIER_KEY) : 1.0F;
         float updatedDamageMultiplier = (float) Math.max(0.0D, currentDamageMultiplier * damageMultiplier);
-        data.putFloat(DAMAGE_MULTIPLIER_KEY, updatedDamageMultiplier);
         data.putInt(PENETRATION_COUNT_KEY, count + 1);
-        bullet.setShotDamageMultiplier(updatedDamageMultiplier);
+        TaczBulletDamageCompat.storeMultiplierAndTryApply(bullet, DAMAGE_MULTIPLIER_KEY, updatedDamageMultiplier);
         bullet.setDeltaMovement(bullet.getDeltaMovement().scale(velocityMultiplier));
         // The bullet is placed a little past the exit point so its next tick does not collide
         // again with the block it just left.

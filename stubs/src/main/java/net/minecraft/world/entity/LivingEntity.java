@@ -80,6 +80,12 @@ public abstract class LivingEntity extends Entity {
         return (float) getAttributeValue(Attributes.MAX_HEALTH);
     }
 
+    /** A living entity can be hit by rays and projectiles while it is in the level. */
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
     public boolean isDeadOrDying() {
         return health <= 0.0F;
     }
