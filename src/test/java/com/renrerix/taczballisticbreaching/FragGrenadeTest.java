@@ -42,8 +42,8 @@ class FragGrenadeTest {
 
     @Test
     void thrownFragBouncesOffAWallAndItsBlastHurtsBreaksGlassAndReachesTheClient() throws InterruptedException {
-        waitOutCooldown(ModItems.FRAG_GRENADE.get());
         TestWorld.clearRecords();
+        waitOutCooldown(ModItems.FRAG_GRENADE.get());
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(GAME.client.player));
         ItemStack stack = new ItemStack(ModItems.FRAG_GRENADE.get(), 3);
         GAME.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
@@ -91,6 +91,8 @@ class FragGrenadeTest {
             assertTrue(angles.getPitch() != 0.0F || angles.getRoll() != 0.0F, "camera shake");
             // The blast's light flash fades by the wall clock within 110 ms: left out of this frame.
             BallisticBlockConfig.ENABLE_DYNAMIC_GUN_LIGHTING.set(false);
+            // Living entities in the line of sight hide effects behind them: the villagers leave first.
+            villagers.forEach(Villager::discard);
             DrawRecorder.clear();
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new PoseStack(), camera));
             assertEquals(3, DrawRecorder.DRAWS.stream().filter(d -> d.format() == DefaultVertexFormat.POSITION_COLOR).count(),
