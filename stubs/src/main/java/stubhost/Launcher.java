@@ -139,16 +139,20 @@ public final class Launcher {
         }
     }
 
-    /** Every class of the mod's package on the class path, found the way the loader scans a mod file. */
+    /**
+     * Every class of the mod's package in the mod's own class folder (the one this launcher was
+     * built into, not a test folder holding the same package), found the way the loader scans a mod file.
+     */
     static List<Class<?>> modClasses() {
         String folder = MOD_PACKAGE.replace('.', '/');
         List<Class<?>> classes = new ArrayList<>();
         try {
-            URL url = Launcher.class.getClassLoader().getResource(folder);
-            if (url == null) {
+            URL url = Launcher.class.getProtectionDomain().getCodeSource().getLocation();
+            Path dir = Path.of(url.toURI()).resolve(folder);
+            if (!Files.isDirectory(dir)) {
                 return classes;
             }
-            try (Stream<Path> files = Files.list(Path.of(url.toURI()))) {
+            try (Stream<Path> files = Files.list(dir)) {
                 for (Path file : files.sorted().toList()) {
                     String name = file.getFileName().toString();
                     if (name.endsWith(".class") && !name.contains("$")) {
