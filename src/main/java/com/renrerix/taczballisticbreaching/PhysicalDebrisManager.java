@@ -64,7 +64,11 @@ public final class PhysicalDebrisManager {
             Vec3 velocity = normal.scale(0.04 + random.nextDouble() * 0.08)
                     .add(randomSpread(random, 0.16))
                     .add(0.0, 0.05 + random.nextDouble() * 0.10, 0.0);
-            Vec3 position = origin.add(randomSpread(random, 0.5));
+            // Pieces start on the open side of the hit face: the broken block still stands when
+            // this arrives, and a piece started inside it would come to rest on its top.
+            Vec3 spread = randomSpread(random, 0.5);
+            double inward = Math.min(0.0, spread.dot(normal));
+            Vec3 position = origin.add(spread.subtract(normal.scale(2.0 * inward)));
             float shade = 0.8F + random.nextFloat() * 0.2F;
             add(new Debris(position, velocity, findGroundY(level, position), 0.04 + random.nextDouble() * 0.08,
                     random.nextFloat() * (float) Math.PI * 2.0F, (random.nextFloat() - 0.5F) * 8.0F,
