@@ -51,18 +51,22 @@ class ClientImpactFxTest {
             for (Vec3 hit : List.of(wood, glass, metal)) {
                 assertTrue(particlesNear(hit, 0.3) > 0, "particles at " + hit);
             }
-            send(impact(wood, ImpactMaterial.WOOD, false, true));
             Vec3 eye = render();
-
-            // The break took the wooden hit's hole with it; the glass and metal holes stay.
-            assertEquals(8, decalVertices("impact_decal_atlas").size());
+            assertEquals(3 * 4, decalVertices("impact_decal_atlas").size());
             assertFalse(colored(0.74F, 0.92F, 1.0F).isEmpty(), "glass shards");
-            assertFalse(colored(0.020F, 0.018F, 0.015F).isEmpty(), "burn mark");
-            assertFalse(colored(0.55F, 0.40F, 0.24F).isEmpty(), "wooden debris");
-            assertFalse(colored(1.0F, 0.55F, 0.20F).isEmpty(), "breaching flash");
+
+            send(impact(wood, ImpactMaterial.WOOD, false, true));
             assertTrue(particlesNear(eye, 0.7) > 0, "screen dust");
             ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(new Camera(), 0.5, 0.0F, 0.0F, 0.0F));
             assertTrue(angles.getPitch() != 0.0F || angles.getRoll() != 0.0F, "camera shake");
+            TestWorld.clearRecords();
+            render();
+            // The break took the wooden hit's hole with it; the glass and metal holes stay.
+            assertEquals(2 * 4, decalVertices("impact_decal_atlas").size());
+            assertFalse(colored(0.020F, 0.018F, 0.015F).isEmpty(), "burn mark");
+            assertFalse(colored(0.55F, 0.40F, 0.24F).isEmpty(), "wooden debris");
+            // Flashes last about a tenth of a second, so the frame right after the break shows it.
+            assertFalse(colored(1.0F, 0.55F, 0.20F).isEmpty(), "breaching flash");
 
             Vec3 armor = new Vec3(0.5, 65.0, 2.5);
             send(new ArmorHitFxPacket(armor.x, armor.y, armor.z, 0.0, 0.0, -1.0, -1, false, false, false, false, false, false));
@@ -137,10 +141,14 @@ class ClientImpactFxTest {
             assertEquals(5 * 4, colored(0.55F, 0.40F, 0.24F).size());
 
             BallisticBlockConfig.DEBRIS_LIFETIME_SECONDS.set(1);
-            Thread.sleep(1100L);
+            Thread.sleep(500L);
             TestWorld.clearRecords();
             render();
-            assertTrue(colored(0.55F, 0.40F, 0.24F).isEmpty());
+            assertFalse(colored(0.55F, 0.40F, 0.24F).isEmpty(), "half its lifetime in");
+            Thread.sleep(600L);
+            TestWorld.clearRecords();
+            render();
+            assertTrue(colored(0.55F, 0.40F, 0.24F).isEmpty(), "past its lifetime");
         } finally {
             BallisticBlockConfig.MAX_DEBRIS_PER_CHUNK.set(cap);
             BallisticBlockConfig.DEBRIS_LIFETIME_SECONDS.set(lifetime);
