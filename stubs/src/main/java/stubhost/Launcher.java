@@ -64,7 +64,7 @@ public final class Launcher {
     private static Launcher booted;
 
     public final IEventBus modBus = new EventBus("mod");
-    public final ModContainer container = new ModContainer(MOD_ID, modBus);
+    public final ModContainer container = new ModContainer(MOD_ID);
     public final Minecraft client = Minecraft.getInstance();
     public MinecraftServer server;
     public ServerLevel level;

@@ -45,10 +45,6 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean isDown() {
-        return down;
-    }
-
     public String getName() {
         return name;
     }

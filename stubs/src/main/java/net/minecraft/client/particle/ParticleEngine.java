@@ -24,10 +24,6 @@ public class ParticleEngine {
         return particle;
     }
 
-    public void clearParticles() {
-        created.clear();
-    }
-
     public record Created(ParticleOptions options, Particle particle) {
     }
 }

@@ -17,7 +17,4 @@ public class GameRenderer {
         return POSITION_TEX_COLOR;
     }
 
-    public Camera getMainCamera() {
-        return mainCamera;
-    }
 }

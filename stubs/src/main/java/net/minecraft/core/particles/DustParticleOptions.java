@@ -21,10 +21,6 @@ public class DustParticleOptions implements ParticleOptions {
         return color;
     }
 
-    public float getScale() {
-        return scale;
-    }
-
     @Override
     public String toString() {
         return getType() + "[" + color.x + ", " + color.y + ", " + color.z + " x" + scale + "]";

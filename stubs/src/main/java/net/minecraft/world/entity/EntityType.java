@@ -25,11 +25,8 @@ public class EntityType<T extends Entity> {
     private final float width;
     private final float height;
     private final float eyeHeight;
-    private final boolean serialize;
-    private final boolean summon;
     private final int clientTrackingRange;
     private final int updateInterval;
-    private final boolean shouldReceiveVelocityUpdates;
 
     private EntityType(Builder<T> builder) {
         this.factory = builder.factory;
@@ -37,11 +34,8 @@ public class EntityType<T extends Entity> {
         this.width = builder.width;
         this.height = builder.height;
         this.eyeHeight = builder.eyeHeight < 0.0F ? builder.height * 0.85F : builder.eyeHeight;
-        this.serialize = builder.serialize;
-        this.summon = builder.summon;
         this.clientTrackingRange = builder.clientTrackingRange;
         this.updateInterval = builder.updateInterval;
-        this.shouldReceiveVelocityUpdates = builder.shouldReceiveVelocityUpdates;
     }
 
     private static <T extends Entity> EntityType<T> vanilla(String name, Builder<T> builder) {
@@ -69,24 +63,12 @@ public class EntityType<T extends Entity> {
         return eyeHeight;
     }
 
-    public boolean canSerialize() {
-        return serialize;
-    }
-
-    public boolean canSummon() {
-        return summon;
-    }
-
     public int clientTrackingRange() {
         return clientTrackingRange;
     }
 
     public int updateInterval() {
         return updateInterval;
-    }
-
-    public boolean trackDeltas() {
-        return shouldReceiveVelocityUpdates;
     }
 
     /** The registry entry of this type: its key in the entity type registry and the type. */
@@ -121,11 +103,8 @@ public class EntityType<T extends Entity> {
         private float width = 0.6F;
         private float height = 1.8F;
         private float eyeHeight = -1.0F;
-        private boolean serialize = true;
-        private boolean summon = true;
         private int clientTrackingRange = 5;
         private int updateInterval = 3;
-        private boolean shouldReceiveVelocityUpdates = true;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -152,12 +131,10 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> noSave() {
-            this.serialize = false;
             return this;
         }
 
         public Builder<T> noSummon() {
-            this.summon = false;
             return this;
         }
 
@@ -172,7 +149,6 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> setShouldReceiveVelocityUpdates(boolean value) {
-            this.shouldReceiveVelocityUpdates = value;
             return this;
         }
 
