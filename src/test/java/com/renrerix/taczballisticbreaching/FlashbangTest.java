@@ -46,7 +46,7 @@ class FlashbangTest {
         float yaw = GAME.player.getYRot();
         float pitch = GAME.player.getXRot();
         try {
-            fill(-3, 64, 6, 3, 66, 6, Blocks.STONE);
+            TestWorld.fill(placed, -3, 64, 6, 3, 66, 6, Blocks.STONE);
             assertEquals(InteractionResult.CONSUME, GAME.player.gameMode.useItem(GAME.player, GAME.level, stack, InteractionHand.MAIN_HAND));
             grenade = GAME.level.getEntitiesOfClass(FlashbangGrenadeEntity.class, GAME.player.getBoundingBox().inflate(2.0D), e -> true).get(0);
             assertEquals(BallisticBlockConfig.FLASHBANG_THROW_POWER.get(), grenade.getDeltaMovement().length(), 0.03D);
@@ -93,9 +93,9 @@ class FlashbangTest {
         TestWorld.clearRecords();
         BallisticBlockConfig.FLASHBANG_FUSE_TICKS.set(5);
         try {
-            fill(100, 63, 0, 100, 63, 0, Blocks.STONE);
-            fill(100, 64, -1, 100, 66, -1, Blocks.STONE);
-            fill(100, 64, 2, 100, 66, 2, Blocks.GLASS);
+            TestWorld.fill(placed, 100, 63, 0, 100, 63, 0, Blocks.STONE);
+            TestWorld.fill(placed, 100, 64, -1, 100, 66, -1, Blocks.STONE);
+            TestWorld.fill(placed, 100, 64, 2, 100, 66, 2, Blocks.GLASS);
             double d = 3.0D / Math.sqrt(2.0D);
             ServerPlayer facing = join(103.5D, 0.5D, 90.0F);
             ServerPlayer far = join(100.5D - 8.0D / Math.sqrt(2.0D), 0.5D + 8.0D / Math.sqrt(2.0D), -135.0F);
@@ -172,17 +172,6 @@ class FlashbangTest {
         GAME.server.getPlayerList().placeNewPlayer(player);
         joined.add(player);
         return player;
-    }
-
-    private void fill(int x1, int y1, int z1, int x2, int y2, int z2, Block block) {
-        for (int x = x1; x <= x2; x++) {
-            for (int y = y1; y <= y2; y++) {
-                for (int z = z1; z <= z2; z++) {
-                    GAME.level.setBlock(new BlockPos(x, y, z), block.defaultBlockState(), 3);
-                    placed.add(new BlockPos(x, y, z));
-                }
-            }
-        }
     }
 
     private void cleanUp() {

@@ -48,7 +48,7 @@ class FragGrenadeTest {
         ItemStack stack = new ItemStack(ModItems.FRAG_GRENADE.get(), 3);
         GAME.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         try {
-            fill(-3, 64, 4, 3, 66, 4, Blocks.STONE);
+            TestWorld.fill(placed, -3, 64, 4, 3, 66, 4, Blocks.STONE);
             assertEquals(InteractionResult.CONSUME, GAME.player.gameMode.useItem(GAME.player, GAME.level, stack, InteractionHand.MAIN_HAND));
             FragGrenadeEntity grenade = (FragGrenadeEntity) thrown().get(0);
             assertEquals(BallisticBlockConfig.FRAG_THROW_POWER.get(), grenade.getDeltaMovement().length(), 0.03D);
@@ -67,8 +67,8 @@ class FragGrenadeTest {
             Villager near = villager(at.x + 1.5D, at.z);
             Villager far = villager(at.x - 3.5D, at.z);
             Villager hidden = villager(at.x, gz - 2.5D);
-            fill(gx - 3, 64, gz - 2, gx + 3, 66, gz - 2, Blocks.STONE);
-            fill(gx - 3, 66, gz - 1, gx + 3, 66, gz + 3, Blocks.GLASS);
+            TestWorld.fill(placed, gx - 3, 64, gz - 2, gx + 3, 66, gz - 2, Blocks.STONE);
+            TestWorld.fill(placed, gx - 3, 66, gz - 1, gx + 3, 66, gz + 3, Blocks.GLASS);
 
             // The client's particle and sound budgets are per wall-clock second: start a fresh one.
             Thread.sleep(1000L - System.currentTimeMillis() % 1000L);
@@ -116,9 +116,9 @@ class FragGrenadeTest {
         BallisticBlockConfig.FRAG_COUNT.set(0);
         BallisticBlockConfig.FRAG_FUSE_TIME_TICKS.set(5);
         try {
-            fill(300, 63, 0, 300, 63, 0, Blocks.STONE);
-            fill(297, 64, -2, 303, 66, -2, Blocks.STONE);
-            fill(297, 64, 2, 303, 66, 2, Blocks.GLASS);
+            TestWorld.fill(placed, 300, 63, 0, 300, 63, 0, Blocks.STONE);
+            TestWorld.fill(placed, 297, 64, -2, 303, 66, -2, Blocks.STONE);
+            TestWorld.fill(placed, 297, 64, 2, 303, 66, 2, Blocks.GLASS);
             Villager open = villager(302.5D, 0.5D);
             Villager armoured = villager(298.5D, 0.5D);
             armoured.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.GAS_MASK.get()));
@@ -226,17 +226,6 @@ class FragGrenadeTest {
         GAME.level.addFreshEntity(villager);
         villagers.add(villager);
         return villager;
-    }
-
-    private void fill(int x1, int y1, int z1, int x2, int y2, int z2, Block block) {
-        for (int x = x1; x <= x2; x++) {
-            for (int y = y1; y <= y2; y++) {
-                for (int z = z1; z <= z2; z++) {
-                    GAME.level.setBlock(new BlockPos(x, y, z), block.defaultBlockState(), 3);
-                    placed.add(new BlockPos(x, y, z));
-                }
-            }
-        }
     }
 
     private void cleanUp() {

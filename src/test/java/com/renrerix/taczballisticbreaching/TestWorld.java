@@ -1,5 +1,7 @@
 package com.renrerix.taczballisticbreaching;
 
+import java.util.List;
+
 import com.tacz.guns.api.TimelessAPI;
 import com.tacz.guns.item.AmmoItem;
 import com.tacz.guns.item.ModernKineticGunItem;
@@ -10,8 +12,10 @@ import com.tacz.guns.resource.pojo.data.gun.GunData;
 import com.tacz.guns.resource.pojo.data.gun.GunReloadData;
 
 import net.minecraft.client.renderer.DrawRecorder;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import stubhost.Launcher;
@@ -42,6 +46,18 @@ final class TestWorld {
         ItemStack stack = new ItemStack(AMMO, count);
         AMMO.setAmmoId(stack, id(ammoId));
         return stack;
+    }
+
+    /** Sets every block in the box to {@code block} and notes the positions for the test's clean-up. */
+    static void fill(List<BlockPos> placed, int x1, int y1, int z1, int x2, int y2, int z2, Block block) {
+        for (int x = x1; x <= x2; x++) {
+            for (int y = y1; y <= y2; y++) {
+                for (int z = z1; z <= z2; z++) {
+                    GAME.level.setBlock(new BlockPos(x, y, z), block.defaultBlockState(), 3);
+                    placed.add(new BlockPos(x, y, z));
+                }
+            }
+        }
     }
 
     /** Forgets what earlier tests sent, drew and played. */
