@@ -13,7 +13,6 @@ import java.util.List;
 import net.minecraft.client.Camera;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.DrawRecorder;
-import net.minecraft.client.renderer.DrawRecorder.Vertex;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
