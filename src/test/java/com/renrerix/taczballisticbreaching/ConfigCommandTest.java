@@ -18,6 +18,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.Test;
 class ConfigCommandTest {
     private static final String PREFIX = "taczbreach config ";
 
-    /** J2: list, get, set of each kind (synced to every player, saved), save; a joining player gets every value. */
+    /** J2: list, get, set of each kind (synced to every player, saved), save; a joining player gets every value; the saved file is read back. */
     @Test
     void configCommandsReadChangeSyncAndSave() throws Exception {
         TestWorld.clearRecords();
@@ -57,7 +58,17 @@ class ConfigCommandTest {
 
             Files.deleteIfExists(configFile());
             assertEquals(List.of("TaCZ Tactical Breaching config saved."), GAME.runCommand(PREFIX + "save"));
-            assertTrue(Files.readString(configFile()).contains("\nfragDamage = 7.5\n"));
+            String saved = Files.readString(configFile());
+            assertTrue(saved.contains("\nfragDamage = 7.5\n"));
+
+            restoreDefaults();
+            Files.writeString(configFile(), saved.replace("fragCount = 30", "fragCount = 513").replace("enableBlockDamage = true", "enableBlockDamage = \"yes\"")
+                    .replace("block_blacklist = []", "block_blacklist = [\"x\"]"));
+            new ModContainer(TaczTacticalBreaching.MOD_ID).registerConfig(ModConfig.Type.COMMON, BallisticBlockConfig.SPEC);
+            assertEquals(7.5D, BallisticBlockConfig.FRAG_DAMAGE.get());
+            assertEquals(List.of("x"), BallisticBlockConfig.BLOCK_BLACKLIST.get());
+            assertEquals(48, BallisticBlockConfig.FRAG_COUNT.get());
+            assertFalse(BallisticBlockConfig.ENABLE_FRAG_BLOCK_DAMAGE.get());
         } finally {
             restoreDefaults();
             GAME.server.getPlayerList().remove(guest);

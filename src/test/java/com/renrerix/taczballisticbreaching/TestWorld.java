@@ -1,5 +1,8 @@
 package com.renrerix.taczballisticbreaching;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import com.tacz.guns.api.TimelessAPI;
@@ -16,17 +19,28 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import stubhost.Launcher;
 
 /** The mod booted once by the launcher, shared by the tests, and the gun-mod fixtures they use. */
 final class TestWorld {
-    static final Launcher GAME = Launcher.boot(true);
+    static final Launcher GAME = bootWithDefaults();
     static final ModernKineticGunItem GUN = new ModernKineticGunItem();
     static final AmmoItem AMMO = new AmmoItem();
 
     private TestWorld() {
+    }
+
+    /** Boots with every config value at its default: the loader would read back a file an earlier run saved. */
+    private static Launcher bootWithDefaults() {
+        try {
+            Files.deleteIfExists(ModContainer.configDir.resolve(TaczTacticalBreaching.MOD_ID + "-common.toml"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return Launcher.boot(true);
     }
 
     static ResourceLocation id(String path) {

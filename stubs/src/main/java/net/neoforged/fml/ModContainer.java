@@ -25,7 +25,7 @@ public class ModContainer {
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
         String fileName = modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
-        spec.setFile(configDir.resolve(fileName));
+        spec.load(configDir.resolve(fileName));
         configs.add(new ModConfig(type, spec, fileName));
     }
 

@@ -1,7 +1,8 @@
-// Stand-in for the loader: a config spec built from a builder, its typed values, and saving to TOML.
+// Stand-in for the loader: a config spec built from a builder, its typed values, reading and saving its TOML file.
 package net.neoforged.neoforge.common;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +11,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
 
 import net.neoforged.fml.config.IConfigSpec;
 
@@ -25,9 +29,22 @@ public class ModConfigSpec implements IConfigSpec {
         return values;
     }
 
+    /** Remembers the file to save to and, if it exists, sets each value it holds that parses and lies in range. */
     @Override
-    public void setFile(Path file) {
+    public void load(Path file) {
         this.file = file;
+        if (!Files.exists(file)) {
+            return;
+        }
+        Config read;
+        try (Reader reader = Files.newBufferedReader(file)) {
+            read = new TomlParser().parse(reader);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (ConfigValue<?> value : values) {
+            value.load(read.get(value.getPath()));
+        }
     }
 
     /** Writes every value to the registered file, one [section] per path prefix. */
@@ -111,7 +128,9 @@ public class ModConfigSpec implements IConfigSpec {
         }
 
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String name, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
-            return add(new ConfigValue<>(pathOf(name), defaultValue));
+            ConfigValue<List<? extends T>> value = new ConfigValue<>(pathOf(name), defaultValue);
+            value.elementValidator = elementValidator;
+            return add(value);
         }
 
         public ModConfigSpec build() {
@@ -138,6 +157,7 @@ public class ModConfigSpec implements IConfigSpec {
         private T value;
         String comment;
         String range;
+        Predicate<Object> elementValidator;
 
         ConfigValue(List<String> path, T defaultValue) {
             this.path = path;
@@ -161,25 +181,64 @@ public class ModConfigSpec implements IConfigSpec {
         public void set(T value) {
             this.value = Objects.requireNonNull(value);
         }
+
+        void load(Object raw) {
+            T parsed = parse(raw);
+            if (parsed != null) {
+                value = parsed;
+            }
+        }
+
+        /** The value read from the file, or null where it is not of this value's kind. Here: a list of valid elements. */
+        @SuppressWarnings("unchecked")
+        T parse(Object raw) {
+            return raw instanceof List<?> list && list.stream().allMatch(elementValidator) ? (T) List.copyOf(list) : null;
+        }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(List<String> path, boolean defaultValue) {
             super(path, defaultValue);
         }
+
+        @Override
+        Boolean parse(Object raw) {
+            return raw instanceof Boolean read ? read : null;
+        }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
+        private final int min;
+        private final int max;
+
         IntValue(List<String> path, int defaultValue, int min, int max) {
             super(path, defaultValue);
+            this.min = min;
+            this.max = max;
             range = min + " ~ " + max;
+        }
+
+        @Override
+        Integer parse(Object raw) {
+            return (raw instanceof Integer || raw instanceof Long) && ((Number) raw).longValue() >= min && ((Number) raw).longValue() <= max
+                    ? ((Number) raw).intValue() : null;
         }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
+        private final double min;
+        private final double max;
+
         DoubleValue(List<String> path, double defaultValue, double min, double max) {
             super(path, defaultValue);
+            this.min = min;
+            this.max = max;
             range = min + " ~ " + max;
+        }
+
+        @Override
+        Double parse(Object raw) {
+            return raw instanceof Number read && read.doubleValue() >= min && read.doubleValue() <= max ? read.doubleValue() : null;
         }
     }
 }
