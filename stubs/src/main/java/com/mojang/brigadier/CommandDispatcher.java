@@ -6,16 +6,12 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.SuggestionContext;
 import com.mojang.brigadier.exceptions.BuiltInExceptions;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -37,7 +33,7 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(String command, S source) {
-        return parseNodes(root, new StringReader(command), new CommandContextBuilder<>(source, root, 0));
+        return parseNodes(root, new StringReader(command), new CommandContextBuilder<>(source, 0));
     }
 
     /**
@@ -100,24 +96,5 @@ public class CommandDispatcher<S> {
             return potentials.get(0);
         }
         return new ParseResults<>(contextSoFar, originalReader, errors);
-    }
-
-    /** Suggestions for the word at the end of the parsed line, from the usable children of the node before it. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        CommandContextBuilder<S> context = parse.getContext();
-        String input = parse.getReader().getString();
-        SuggestionContext<S> before = context.findSuggestionContext(input.length());
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : before.parent().getChildren()) {
-            if (!child.canUse(context.getSource())) {
-                continue;
-            }
-            try {
-                all.add(child.listSuggestions(context.build(), new SuggestionsBuilder(input, before.startPos())).join());
-            } catch (CommandSyntaxException ignored) {
-                // A child that cannot suggest here offers nothing.
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(all));
     }
 }

@@ -13,14 +13,11 @@ public class KeyMapping {
 
     private final String name;
     private final InputConstants.Key key;
-    private final String category;
-    private boolean down;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
         this.key = type.getOrCreate(keyCode);
-        this.category = category;
         BY_KEY.computeIfAbsent(key, ignored -> new ArrayList<>()).add(this);
     }
 
@@ -28,12 +25,6 @@ public class KeyMapping {
     public static void click(InputConstants.Key key) {
         for (KeyMapping mapping : BY_KEY.getOrDefault(key, List.of())) {
             mapping.clickCount++;
-        }
-    }
-
-    public static void set(InputConstants.Key key, boolean down) {
-        for (KeyMapping mapping : BY_KEY.getOrDefault(key, List.of())) {
-            mapping.down = down;
         }
     }
 
@@ -51,9 +42,5 @@ public class KeyMapping {
 
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    public String getCategory() {
-        return category;
     }
 }

@@ -12,7 +12,6 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -29,7 +28,6 @@ public class Minecraft {
     public Options options = new Options();
     public Font font = new Font();
     public ParticleEngine particleEngine = new ParticleEngine();
-    public GameRenderer gameRenderer = new GameRenderer();
     public Screen screen;
     public MultiPlayerGameMode gameMode = new MultiPlayerGameMode(this);
     private final ResourceManager resourceManager = new ResourceManager(Minecraft.class.getClassLoader());

@@ -18,10 +18,6 @@ public record StringRange(int start, int end) {
         return start;
     }
 
-    public int getEnd() {
-        return end;
-    }
-
     public boolean isEmpty() {
         return start == end;
     }

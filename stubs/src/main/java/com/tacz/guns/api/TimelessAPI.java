@@ -1,4 +1,4 @@
-// Stand-in for the gun mod: lookups into its gun and ammo indexes, here held in memory and filled by a run.
+// Stand-in for the gun mod: lookups into its gun and ammo indexes; the gun index is held in memory and filled by a run.
 package com.tacz.guns.api;
 
 import java.util.HashMap;
@@ -12,7 +12,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class TimelessAPI {
     private static final Map<ResourceLocation, CommonGunIndex> COMMON_GUNS = new HashMap<>();
-    private static final Map<ResourceLocation, ClientAmmoIndex> CLIENT_AMMO = new HashMap<>();
 
     private TimelessAPI() {
     }
@@ -21,23 +20,13 @@ public final class TimelessAPI {
         return Optional.ofNullable(gunId == null ? null : COMMON_GUNS.get(gunId));
     }
 
+    /** The stand-in host loads no ammo display data, so no ammo has an index here. */
     public static Optional<ClientAmmoIndex> getClientAmmoIndex(ResourceLocation ammoId) {
-        return Optional.ofNullable(ammoId == null ? null : CLIENT_AMMO.get(ammoId));
+        return Optional.empty();
     }
 
     /** Stand-in only: adds (or replaces) a gun in the index, as the gun mod does when it loads its gun packs. */
     public static void registerGun(ResourceLocation gunId, CommonGunIndex index) {
         COMMON_GUNS.put(gunId, index);
-    }
-
-    /** Stand-in only: adds (or replaces) the client display data of an ammo. */
-    public static void registerClientAmmo(ResourceLocation ammoId, ClientAmmoIndex index) {
-        CLIENT_AMMO.put(ammoId, index);
-    }
-
-    /** Stand-in only: empties both indexes, so a run starts from a known state. */
-    public static void clear() {
-        COMMON_GUNS.clear();
-        CLIENT_AMMO.clear();
     }
 }

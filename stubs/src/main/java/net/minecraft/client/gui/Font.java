@@ -1,10 +1,8 @@
-// Stand-in for the game: the text font, with fixed-width glyphs (6 GUI pixels a character, line 9 high).
+// Stand-in for the game: the text font, with fixed-width glyphs (6 GUI pixels a character).
 package net.minecraft.client.gui;
 
 public class Font {
     private static final int GLYPH_WIDTH = 6;
-
-    public final int lineHeight = 9;
 
     public int width(String text) {
         return text.length() * GLYPH_WIDTH;

@@ -1,37 +1,23 @@
-// Stand-in for the game: one client particle; it keeps how it was made and styled, and is never drawn.
+// Stand-in for the game: one client particle; it keeps where it was made and its size, and is never drawn.
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public abstract class Particle {
-    public final ClientLevel level;
     public double x;
     public double y;
     public double z;
-    public double xd;
-    public double yd;
-    public double zd;
-    public float rCol = 1.0F;
-    public float gCol = 1.0F;
-    public float bCol = 1.0F;
     /** Size factor, 1 as made; each scale call multiplies it. */
     public float scale = 1.0F;
-    public int lifetime;
 
     protected Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
-        this.level = level;
         this.x = x;
         this.y = y;
         this.z = z;
-        this.xd = xd;
-        this.yd = yd;
-        this.zd = zd;
     }
 
+    /** Never drawn, so the colour is not kept. */
     public void setColor(float red, float green, float blue) {
-        rCol = red;
-        gCol = green;
-        bCol = blue;
     }
 
     public Particle scale(float factor) {
@@ -39,7 +25,7 @@ public abstract class Particle {
         return this;
     }
 
+    /** Never ticked, so the lifetime is not kept. */
     public void setLifetime(int lifetime) {
-        this.lifetime = lifetime;
     }
 }

@@ -1,16 +1,11 @@
 // Stand-in for the game: the command argument naming one player (by name, @s, @p; @a and @e are refused for one player).
 package net.minecraft.commands.arguments;
 
-import java.util.Locale;
-import java.util.concurrent.CompletableFuture;
-
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.BuiltInExceptions;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.selector.EntitySelector;
@@ -70,26 +65,5 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             throw BuiltInExceptions.at(reader, "Only players may be affected by this command, but the provided selector includes entities");
         }
         return selector;
-    }
-
-    /** Online player names and the selectors this argument accepts, those starting with what was typed. */
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        String typed = builder.getRemainingLowerCase();
-        for (String selector : new String[] {"@a", "@e", "@p", "@s"}) {
-            boolean allowed = selector.equals("@p") || selector.equals("@s") || !single && (selector.equals("@a") || !playersOnly);
-            if (allowed && selector.startsWith(typed)) {
-                builder.suggest(selector);
-            }
-        }
-        if (context.getSource() instanceof CommandSourceStack source && source.getServer() != null) {
-            for (ServerPlayer player : source.getServer().getPlayerList().getPlayers()) {
-                String name = player.getGameProfile().getName();
-                if (name.toLowerCase(Locale.ROOT).startsWith(typed)) {
-                    builder.suggest(name);
-                }
-            }
-        }
-        return builder.buildFuture();
     }
 }

@@ -12,17 +12,12 @@ public class DustParticleOptions implements ParticleOptions {
         this.scale = scale;
     }
 
-    @Override
-    public ParticleType<DustParticleOptions> getType() {
-        return ParticleTypes.DUST;
-    }
-
     public Vector3f getColor() {
         return color;
     }
 
     @Override
     public String toString() {
-        return getType() + "[" + color.x + ", " + color.y + ", " + color.z + " x" + scale + "]";
+        return ParticleTypes.DUST + "[" + color.x + ", " + color.y + ", " + color.z + " x" + scale + "]";
     }
 }

@@ -13,15 +13,6 @@ public class ItemParticleOption implements ParticleOptions {
     }
 
     @Override
-    public ParticleType<ItemParticleOption> getType() {
-        return type;
-    }
-
-    public ItemStack getItem() {
-        return item;
-    }
-
-    @Override
     public String toString() {
         return type + "[" + item + "]";
     }

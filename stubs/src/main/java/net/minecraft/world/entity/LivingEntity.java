@@ -30,7 +30,6 @@ public abstract class LivingEntity extends Entity {
     private final ItemStack[] armorItems = {ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY};
     private float health;
     private float lastHurt;
-    private ItemStack useItem = ItemStack.EMPTY;
     private int deathTime;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -219,28 +218,13 @@ public abstract class LivingEntity extends Entity {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
-    /** Starts using (holding right-click with) the item in the hand; a shield in use blocks. */
-    public void startUsingItem(InteractionHand hand) {
-        ItemStack stack = getItemInHand(hand);
-        if (!stack.isEmpty()) {
-            useItem = stack;
-        }
-    }
-
-    public void stopUsingItem() {
-        useItem = ItemStack.EMPTY;
-    }
-
-    public boolean isUsingItem() {
-        return !useItem.isEmpty();
-    }
-
+    /** The stand-in host has no held use of items (right-click held), so no entity uses or blocks with one. */
     public ItemStack getUseItem() {
-        return useItem;
+        return ItemStack.EMPTY;
     }
 
     public boolean isBlocking() {
-        return isUsingItem() && useItem.is(Items.SHIELD);
+        return false;
     }
 
     // Ticking

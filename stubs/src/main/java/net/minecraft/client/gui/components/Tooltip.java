@@ -1,21 +1,13 @@
-// Stand-in for the game: the text shown when hovering a widget.
+// Stand-in for the game: the text shown when hovering a widget; the stand-in host draws none.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
 public class Tooltip {
-    private final Component message;
-
-    private Tooltip(Component message) {
-        this.message = message;
+    private Tooltip() {
     }
 
     public static Tooltip create(Component message) {
-        return new Tooltip(message);
-    }
-
-    /** The tooltip's text (stand-in: the game splits it into lines for drawing). */
-    public Component message() {
-        return message;
+        return new Tooltip();
     }
 }

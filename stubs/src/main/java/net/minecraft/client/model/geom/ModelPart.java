@@ -1,7 +1,6 @@
-// Stand-in for the game: a baked model part with its cubes, children, pose and visibility.
+// Stand-in for the game: a baked model part with its children, pose and visibility (the stand-in host draws no cubes).
 package net.minecraft.client.model.geom;
 
-import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
@@ -13,11 +12,9 @@ public final class ModelPart {
     public float yRot;
     public float zRot;
     public boolean visible = true;
-    private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
 
-    public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
-        this.cubes = cubes;
+    public ModelPart(Map<String, ModelPart> children) {
         this.children = children;
     }
 
@@ -45,15 +42,5 @@ public final class ModelPart {
             throw new NoSuchElementException("Can't find part " + name);
         }
         return child;
-    }
-
-    /** The part's own cubes (stand-in: the game keeps them private), for checking a baked model. */
-    public List<Cube> cubes() {
-        return cubes;
-    }
-
-    /** One baked cube: its corners in the part's space (grown by its deformation) and its texture offset. */
-    public record Cube(float minX, float minY, float minZ, float maxX, float maxY, float maxZ, int texU, int texV,
-                       int textureWidth, int textureHeight) {
     }
 }

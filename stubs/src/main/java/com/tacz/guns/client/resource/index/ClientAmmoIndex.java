@@ -1,24 +1,12 @@
-// Stand-in for the gun mod: the client display data of one ammo kind (its shell model and texture, either may be null).
+// Stand-in for the gun mod: the client display data of one ammo kind (its shell model and texture, either may be null); the stand-in host loads none.
 package com.tacz.guns.client.resource.index;
 
 import com.tacz.guns.client.model.BedrockAmmoModel;
 
 import net.minecraft.resources.ResourceLocation;
 
-public class ClientAmmoIndex {
-    private final BedrockAmmoModel shellModel;
-    private final ResourceLocation shellTextureLocation;
+public abstract class ClientAmmoIndex {
+    public abstract BedrockAmmoModel getShellModel();
 
-    public ClientAmmoIndex(BedrockAmmoModel shellModel, ResourceLocation shellTextureLocation) {
-        this.shellModel = shellModel;
-        this.shellTextureLocation = shellTextureLocation;
-    }
-
-    public BedrockAmmoModel getShellModel() {
-        return shellModel;
-    }
-
-    public ResourceLocation getShellTextureLocation() {
-        return shellTextureLocation;
-    }
+    public abstract ResourceLocation getShellTextureLocation();
 }
