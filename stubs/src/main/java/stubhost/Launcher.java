@@ -167,10 +167,9 @@ public final class Launcher {
         return classes;
     }
 
-    /** One game tick: the server level, then the client's tick events around its level. */
+    /** One game tick: the server level, then the client's level and its tick event. */
     public void tick() {
         level.tick();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         client.level.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }

@@ -39,10 +39,6 @@ public class Registry<T> {
         return byId.get(id);
     }
 
-    public boolean containsKey(ResourceLocation id) {
-        return byId.containsKey(id);
-    }
-
     public Collection<ResourceLocation> keySet() {
         return byId.keySet();
     }

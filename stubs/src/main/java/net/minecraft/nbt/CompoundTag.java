@@ -20,10 +20,6 @@ public class CompoundTag implements Tag {
         return copy;
     }
 
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
     public void remove(String key) {
         tags.remove(key);
     }

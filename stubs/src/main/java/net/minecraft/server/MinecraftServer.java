@@ -3,11 +3,9 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer {
@@ -23,7 +21,7 @@ public class MinecraftServer {
     public MinecraftServer() {
         ServerLifecycleHooks.setCurrentServer(this);
         this.playerList = new PlayerList();
-        this.overworld = new ServerLevel(this);
+        this.overworld = new ServerLevel();
         this.commands = new Commands();
     }
 
@@ -37,11 +35,6 @@ public class MinecraftServer {
 
     public Commands getCommands() {
         return commands;
-    }
-
-    /** The server console: every permission, in the overworld at the origin. */
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, overworld, new Vec3(0.0D, 0.0D, 0.0D), 4, null);
     }
 
     public void setSingleplayerProfile(GameProfile profile) {

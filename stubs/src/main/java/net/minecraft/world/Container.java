@@ -6,12 +6,7 @@ import net.minecraft.world.item.ItemStack;
 public interface Container {
     int getContainerSize();
 
-    boolean isEmpty();
-
     ItemStack getItem(int slot);
-
-    /** Takes up to amount from the slot and returns what was taken. */
-    ItemStack removeItem(int slot, int amount);
 
     ItemStack removeItemNoUpdate(int slot);
 

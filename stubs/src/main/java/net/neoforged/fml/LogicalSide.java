@@ -2,10 +2,5 @@
 package net.neoforged.fml;
 
 public enum LogicalSide {
-    CLIENT, SERVER;
-
-    public boolean isClient() {
-        return this == CLIENT;
-    }
-
+    CLIENT, SERVER
 }

@@ -31,18 +31,6 @@ public final class BuiltInExceptions {
         return at(reader, "Invalid integer '" + value + "'");
     }
 
-    public static CommandSyntaxException readerExpectedStartOfQuote(StringReader reader) {
-        return at(reader, "Expected quote to start a string");
-    }
-
-    public static CommandSyntaxException readerExpectedEndOfQuote(StringReader reader) {
-        return at(reader, "Unclosed quoted string");
-    }
-
-    public static CommandSyntaxException readerInvalidEscape(StringReader reader, char character) {
-        return at(reader, "Invalid escape sequence '" + character + "' in quoted string");
-    }
-
     public static CommandSyntaxException dispatcherUnknownCommand(StringReader reader) {
         return at(reader, "Unknown command");
     }

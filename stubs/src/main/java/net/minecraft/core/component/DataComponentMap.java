@@ -12,10 +12,6 @@ public final class DataComponentMap {
         return (T) values.get(type);
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return values.containsKey(type);
-    }
-
     /** Stand-in: sets a value (null removes it) and returns the previous one; stacks write through this. */
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<T> type, T value) {

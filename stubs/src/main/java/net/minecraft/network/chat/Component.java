@@ -8,6 +8,4 @@ public interface Component {
 
     /** The plain text, without styling. */
     String getString();
-
-    Style getStyle();
 }

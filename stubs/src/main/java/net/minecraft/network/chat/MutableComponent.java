@@ -24,11 +24,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
     public boolean equals(Object other) {
         return other instanceof MutableComponent component && component.text.equals(text) && component.style.equals(style);
     }

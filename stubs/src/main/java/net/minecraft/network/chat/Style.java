@@ -14,11 +14,6 @@ public final class Style {
         this.color = color;
     }
 
-    /** The colour as 0xRRGGBB, or null for the default colour. */
-    public Integer getColor() {
-        return color;
-    }
-
     public Style applyFormat(ChatFormatting format) {
         return new Style(format.getColor());
     }

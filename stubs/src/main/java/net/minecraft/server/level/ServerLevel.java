@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -14,16 +13,9 @@ import net.minecraft.world.phys.Vec3;
 public class ServerLevel extends Level {
     private static final double PARTICLE_SEND_DISTANCE_SQR = 32.0D * 32.0D;
 
-    private final MinecraftServer server;
-
     /** An empty overworld level of the server. */
-    public ServerLevel(MinecraftServer server) {
+    public ServerLevel() {
         super(false, Level.OVERWORLD);
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public List<ServerPlayer> players() {

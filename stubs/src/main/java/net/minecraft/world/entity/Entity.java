@@ -37,9 +37,6 @@ public abstract class Entity {
     private float yRot;
     public float xRotO;
     public float yRotO;
-    public double xo;
-    public double yo;
-    public double zo;
     public int tickCount;
     public int invulnerableTime;
     public boolean hurtMarked;
@@ -115,9 +112,6 @@ public abstract class Entity {
     }
 
     public void baseTick() {
-        xo = getX();
-        yo = getY();
-        zo = getZ();
         xRotO = xRot;
         yRotO = yRot;
         if (invulnerableTime > 0) {
@@ -153,12 +147,8 @@ public abstract class Entity {
         this.bb = makeBoundingBox();
     }
 
-    /** Puts the entity at the position at once, so nothing is interpolated from where it was. */
     public void teleportTo(double x, double y, double z) {
         setPos(x, y, z);
-        xo = x;
-        yo = y;
-        zo = z;
     }
 
     public float getEyeHeight() {

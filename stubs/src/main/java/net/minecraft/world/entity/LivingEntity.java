@@ -15,7 +15,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -119,8 +118,7 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Posts LivingIncomingDamageEvent (cancellable, amount settable), reduces the amount by armour,
-     * posts LivingDamageEvent.Pre (new damage settable), lowers health and posts
-     * LivingDamageEvent.Post; at zero health the entity is dead. During the hurt cooldown (the first
+     * posts LivingDamageEvent.Pre (new damage settable) and lowers health; at zero health the entity is dead. During the hurt cooldown (the first
      * 10 of the 20 invulnerable ticks) only a hit bigger than the last one gets through, and only
      * by the difference.
      */
@@ -159,7 +157,6 @@ public abstract class LivingEntity extends Entity {
         if (amount > 0.0F) {
             setHealth(health - amount);
         }
-        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount));
     }
 
     /**

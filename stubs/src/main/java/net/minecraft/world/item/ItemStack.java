@@ -87,10 +87,6 @@ public final class ItemStack {
         return components;
     }
 
-    public <T> T get(DataComponentType<T> type) {
-        return components.get(type);
-    }
-
     public <T> T getOrDefault(DataComponentType<T> type, T defaultValue) {
         T value = components.get(type);
         return value == null ? defaultValue : value;

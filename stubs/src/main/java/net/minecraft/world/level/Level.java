@@ -61,7 +61,6 @@ public abstract class Level implements BlockGetter {
     private final Contents contents;
     private final DamageSources damageSources = new DamageSources();
     private long gameTime;
-    private boolean raining;
 
     protected Level(boolean isClientSide, ResourceKey<Level> dimension) {
         this.isClientSide = isClientSide;
@@ -175,10 +174,6 @@ public abstract class Level implements BlockGetter {
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-    }
-
-    public boolean destroyBlock(BlockPos pos, boolean drop) {
-        return destroyBlock(pos, drop, null);
     }
 
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
@@ -333,24 +328,9 @@ public abstract class Level implements BlockGetter {
         return Mth.clamp(light, 0, MAX_LIGHT);
     }
 
-    /** Stand-in: starts or stops rain in this level. */
-    public void setRaining(boolean raining) {
-        this.raining = raining;
-    }
-
-    /** True while it rains and no block with a collision shape stands above the position. */
+    /** The stand-in host has no weather, so it rains nowhere. */
     public boolean isRainingAt(BlockPos pos) {
-        if (!raining) {
-            return false;
-        }
-        BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
-        for (int y = pos.getY() + 1; y <= contents.topY; y++) {
-            BlockState state = contents.blocks.get(cursor.set(pos.getX(), y, pos.getZ()));
-            if (state != null && !state.getCollisionShape(this, cursor).isEmpty()) {
-                return false;
-            }
-        }
-        return true;
+        return false;
     }
 
     // Sounds and particles (recorded only)
@@ -424,21 +404,15 @@ public abstract class Level implements BlockGetter {
     }
 
     /**
-     * One game tick: LevelTickEvent.Pre, the clock, each stored entity's tick inside its
-     * EntityTickEvent (and PlayerTickEvent for players), removal of removed entities,
-     * LevelTickEvent.Post.
+     * One game tick: the clock, each stored entity's tick followed by its PlayerTickEvent (for
+     * players) and EntityTickEvent, removal of removed entities, LevelTickEvent.Post.
      */
     protected void tickLevel() {
-        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
         gameTime++;
         List<Entity> stored = storedEntities();
         for (Entity entity : List.copyOf(stored)) {
             if (entity.isRemoved()) {
                 continue;
-            }
-            NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity));
-            if (entity instanceof Player player) {
-                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
             }
             entity.tick();
             if (entity instanceof Player player) {

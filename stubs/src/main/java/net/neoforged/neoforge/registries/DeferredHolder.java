@@ -24,8 +24,4 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         }
         return value;
     }
-
-    public T value() {
-        return get();
-    }
 }

@@ -45,11 +45,6 @@ public class Inventory implements Container {
     }
 
     @Override
-    public boolean isEmpty() {
-        return compartments.stream().flatMap(List::stream).allMatch(ItemStack::isEmpty);
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         for (List<ItemStack> compartment : compartments) {
             if (slot < compartment.size()) {
@@ -69,20 +64,6 @@ public class Inventory implements Container {
             }
             slot -= compartment.size();
         }
-    }
-
-    @Override
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack stack = getItem(slot);
-        if (stack.isEmpty() || amount <= 0) {
-            return ItemStack.EMPTY;
-        }
-        ItemStack taken = stack.split(amount);
-        if (stack.isEmpty()) {
-            setItem(slot, ItemStack.EMPTY);
-        }
-        setChanged();
-        return taken;
     }
 
     @Override

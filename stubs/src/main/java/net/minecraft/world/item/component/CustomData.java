@@ -14,10 +14,6 @@ public final class CustomData {
         this.tag = tag;
     }
 
-    public static CustomData of(CompoundTag tag) {
-        return new CustomData(tag.copy());
-    }
-
     public CompoundTag copyTag() {
         return tag.copy();
     }
@@ -27,10 +23,6 @@ public final class CustomData {
         CompoundTag copy = tag.copy();
         updater.accept(copy);
         return new CustomData(copy);
-    }
-
-    public boolean isEmpty() {
-        return tag.isEmpty();
     }
 
     @Override

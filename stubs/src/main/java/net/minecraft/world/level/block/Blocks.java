@@ -12,23 +12,12 @@ public final class Blocks {
 
     public static final Block AIR = register("air", new Block(Properties.of().air()));
     public static final Block STONE = register("stone", new Block(Properties.of().strength(1.5F, 6.0F)), PICKAXE);
-    public static final Block COBBLESTONE = register("cobblestone", new Block(Properties.of().strength(2.0F, 6.0F)), PICKAXE);
-    public static final Block DEEPSLATE = register("deepslate", new Block(Properties.of().strength(3.0F, 6.0F).sound(SoundType.DEEPSLATE)), PICKAXE);
     public static final Block DIRT = register("dirt", new Block(Properties.of().strength(0.5F).sound(SoundType.GRAVEL)));
-    public static final Block SAND = register("sand", new Block(Properties.of().strength(0.5F).sound(SoundType.SAND)));
-    public static final Block GRAVEL = register("gravel", new Block(Properties.of().strength(0.6F).sound(SoundType.GRAVEL)));
-    public static final Block BEDROCK = register("bedrock", new Block(Properties.of().strength(-1.0F, 3600000.0F)));
     public static final Block OBSIDIAN = register("obsidian", new Block(Properties.of().strength(50.0F, 1200.0F)), PICKAXE);
     public static final Block CRYING_OBSIDIAN = register("crying_obsidian", new Block(Properties.of().strength(50.0F, 1200.0F)), PICKAXE);
     public static final Block REINFORCED_DEEPSLATE = register("reinforced_deepslate", new Block(Properties.of().strength(55.0F, 1200.0F).sound(SoundType.DEEPSLATE)));
-    public static final Block BRICKS = register("bricks", new Block(Properties.of().strength(2.0F, 6.0F)), PICKAXE);
-    public static final Block STONE_BRICKS = register("stone_bricks", new Block(Properties.of().strength(1.5F, 6.0F)), PICKAXE);
-    public static final Block COBBLESTONE_WALL = register("cobblestone_wall", new Block(Properties.of().strength(2.0F, 6.0F).noOcclusion()), BlockTags.WALLS, PICKAXE);
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().strength(2.0F, 3.0F).sound(SoundType.WOOD)), BlockTags.PLANKS);
-    public static final Block OAK_LOG = register("oak_log", new Block(Properties.of().strength(2.0F).sound(SoundType.WOOD)), BlockTags.LOGS);
-    public static final Block OAK_FENCE = register("oak_fence", new Block(Properties.of().strength(2.0F, 3.0F).sound(SoundType.WOOD).noOcclusion()), BlockTags.FENCES);
     public static final Block OAK_DOOR = register("oak_door", new DoorBlock(Properties.of().strength(3.0F).sound(SoundType.WOOD).noOcclusion()), BlockTags.WOODEN_DOORS, BlockTags.DOORS);
-    public static final Block OAK_TRAPDOOR = register("oak_trapdoor", new TrapDoorBlock(Properties.of().strength(3.0F).sound(SoundType.WOOD).noOcclusion()), BlockTags.WOODEN_TRAPDOORS, BlockTags.TRAPDOORS);
     public static final Block IRON_DOOR = register("iron_door", new DoorBlock(Properties.of().strength(5.0F).sound(SoundType.METAL).noOcclusion()), BlockTags.DOORS, PICKAXE);
     public static final Block IRON_TRAPDOOR = register("iron_trapdoor", new TrapDoorBlock(Properties.of().strength(5.0F).sound(SoundType.METAL).noOcclusion()), BlockTags.TRAPDOORS, PICKAXE);
     public static final Block IRON_BLOCK = register("iron_block", new Block(Properties.of().strength(5.0F, 6.0F).sound(SoundType.METAL)), PICKAXE);

@@ -5,16 +5,10 @@ import net.minecraft.client.Camera;
 import net.neoforged.bus.api.Event;
 
 public abstract class ViewportEvent extends Event {
-    private final Camera camera;
     private final double partialTick;
 
-    protected ViewportEvent(Camera camera, double partialTick) {
-        this.camera = camera;
+    protected ViewportEvent(double partialTick) {
         this.partialTick = partialTick;
-    }
-
-    public Camera getCamera() {
-        return camera;
     }
 
     public double getPartialTick() {
@@ -23,13 +17,11 @@ public abstract class ViewportEvent extends Event {
 
     /** Lets listeners change the camera's angles (degrees) for this frame. */
     public static class ComputeCameraAngles extends ViewportEvent {
-        private float yaw;
         private float pitch;
         private float roll;
 
         public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) {
-            super(camera, partialTick);
-            this.yaw = yaw;
+            super(partialTick);
             this.pitch = pitch;
             this.roll = roll;
         }

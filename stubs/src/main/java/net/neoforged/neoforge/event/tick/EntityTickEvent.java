@@ -1,4 +1,4 @@
-// Stand-in for the loader: posted around each entity's tick.
+// Stand-in for the loader: posted after each entity's tick.
 package net.neoforged.neoforge.event.tick;
 
 import net.minecraft.world.entity.Entity;
@@ -7,13 +7,6 @@ import net.neoforged.neoforge.event.entity.EntityEvent;
 public abstract class EntityTickEvent extends EntityEvent {
     protected EntityTickEvent(Entity entity) {
         super(entity);
-    }
-
-    /** Before the entity ticks. */
-    public static class Pre extends EntityTickEvent {
-        public Pre(Entity entity) {
-            super(entity);
-        }
     }
 
     /** After the entity ticked. */

@@ -1,4 +1,4 @@
-// Stand-in for the loader: posted around each level's tick.
+// Stand-in for the loader: posted after each level's tick.
 package net.neoforged.neoforge.event.tick;
 
 import net.minecraft.world.level.Level;
@@ -13,13 +13,6 @@ public abstract class LevelTickEvent extends Event {
 
     public Level getLevel() {
         return level;
-    }
-
-    /** Before the level ticks. */
-    public static class Pre extends LevelTickEvent {
-        public Pre(Level level) {
-            super(level);
-        }
     }
 
     /** After the level ticked. */

@@ -1,4 +1,4 @@
-// Stand-in for the loader: posted around the health loss of a hurt living entity, after armour.
+// Stand-in for the loader: posted before the health loss of a hurt living entity, after armour.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;
@@ -31,20 +31,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
 
         public void setNewDamage(float newDamage) {
             this.newDamage = newDamage;
-        }
-    }
-
-    /** After the health loss. */
-    public static class Post extends LivingDamageEvent {
-        private final float newDamage;
-
-        public Post(LivingEntity entity, DamageSource source, float amount) {
-            super(entity, source);
-            this.newDamage = amount;
-        }
-
-        public float getNewDamage() {
-            return newDamage;
         }
     }
 }
