@@ -118,9 +118,9 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Posts LivingIncomingDamageEvent (cancellable, amount settable), reduces the amount by armour,
-     * posts LivingDamageEvent.Pre (new damage settable) and lowers health; at zero health the entity is dead. During the hurt cooldown (the first
-     * 10 of the 20 invulnerable ticks) only a hit bigger than the last one gets through, and only
-     * by the difference.
+     * posts LivingDamageEvent.Pre (new damage settable) and lowers health; at zero health the
+     * entity is dead. During the hurt cooldown (the first 10 of the 20 invulnerable ticks) only a
+     * hit bigger than the last one gets through, and only by the difference.
      */
     @Override
     public boolean hurt(DamageSource source, float amount) {

@@ -1,4 +1,4 @@
-// Stand-in for the game: whether a tooltip shows advanced details.
+// Stand-in for the game: how much detail a tooltip shows; the stand-in host has only the normal level.
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
