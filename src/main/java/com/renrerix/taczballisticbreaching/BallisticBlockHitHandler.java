@@ -124,13 +124,13 @@ public final class BallisticBlockHitHandler {
         if (glassTarget && BallisticBlockConfig.GLASS_PASSTHROUGH_ENABLED.get()) {
             GlassPassthrough.apply(event.getAmmo());
             Vec3 direction = event.getAmmo().getDeltaMovement();
-            // A nearly stopped bullet is given the hit face's axis as its direction, so normalize
-            // gets a non-zero vector.
+            // A nearly stopped bullet is given the reverse of the hit face's normal, pointing on
+            // through the glass, as its direction, so normalize gets a non-zero vector.
             if (direction.lengthSqr() < 1.0E-5) {
                 direction = new Vec3(
-                        hitResult.getDirection().getStepX(),
-                        hitResult.getDirection().getStepY(),
-                        hitResult.getDirection().getStepZ()
+                        -hitResult.getDirection().getStepX(),
+                        -hitResult.getDirection().getStepY(),
+                        -hitResult.getDirection().getStepZ()
                 );
             }
 

@@ -88,7 +88,7 @@ public final class ClientEffectRenderSafety {
                 && blockHit.getLocation().distanceToSqr(target) > 0.005625D) {
             return false;
         }
-        return !hasEntityOccluder(level, minecraft.player, cameraPos, end);
+        return !hasEntityOccluder(level, minecraft.player, cameraPos, end, target);
     }
 
     public static boolean isSafeRenderingMode() {
@@ -97,12 +97,14 @@ public final class ClientEffectRenderSafety {
         return BallisticBlockConfig.SODIUM_SAFE_RENDERING.get() || isSodiumLikeLoaded() || isIrisLikeLoaded();
     }
 
-    private static boolean hasEntityOccluder(ClientLevel level, Entity localPlayer, Vec3 start, Vec3 end) {
+    private static boolean hasEntityOccluder(ClientLevel level, Entity localPlayer, Vec3 start, Vec3 end, Vec3 target) {
         // Candidates are gathered from the ray's bounding box widened by 0.2, then each entity's
-        // box is tested against the exact segment.
+        // box is tested against the exact segment. An entity whose box holds the target is the
+        // target's own and not an occluder.
         AABB rayBounds = new AABB(start, end).inflate(0.2D);
         var entities = level.getEntities((Entity) null, rayBounds,
-                entity -> entity != localPlayer && entity.isAlive() && entity.isPickable());
+                entity -> entity != localPlayer && entity.isAlive() && entity.isPickable()
+                        && !entity.getBoundingBox().inflate(0.025D).contains(target));
         for (var entity : entities) {
             if (entity.getBoundingBox().inflate(0.025D).clip(start, end).isPresent()) {
                 return true;

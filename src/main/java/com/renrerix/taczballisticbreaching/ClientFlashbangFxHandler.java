@@ -127,10 +127,11 @@ public final class ClientFlashbangFxHandler {
         int height = graphics.guiHeight();
 
         if (flashTicks > 0.0F && flashDuration > 0.0F && flashStrength > 0.01F) {
-            // Attack fades in over the first 8% of the duration. Decay is the squared remaining
+            // Attack fades in over the first 8% of the duration; a countdown that an earlier, longer
+            // flash holds past the duration stays at full. Decay is the squared remaining
             // fraction: at half time, 0.25.
             float elapsed = 1.0F - Mth.clamp(flashTicks / flashDuration, 0.0F, 1.0F);
-            float attack = elapsed < 0.08F ? elapsed / 0.08F : 1.0F;
+            float attack = elapsed < 0.08F && flashTicks <= flashDuration ? elapsed / 0.08F : 1.0F;
             float decay = flashTicks / flashDuration;
             decay *= decay;
             // A flash looked at directly weighs up to 0.86; one out of view still weighs 0.32. The

@@ -9,11 +9,10 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
-import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 /**
  * Client-side NeoForge game-bus hooks that feed the mod's effect managers for world rendering,
- * HUD, ticking, camera, explosions and logout.
+ * HUD, ticking, camera and logout, and the client effects of explosions.
  */
 @EventBusSubscriber(modid = "tacz_tactical_breaching", value = Dist.CLIENT)
 public final class ClientForgeEvents {
@@ -74,18 +73,17 @@ public final class ClientForgeEvents {
         }
     }
 
-    @SubscribeEvent
-    public static void explosionDetonate(ExplosionEvent.Detonate event) {
-        // This event also fires on the server; only the client copy runs these visual effects.
-        if (event.getLevel().isClientSide()) {
-            Vec3 center = event.getExplosion().center();
-            ClientCameraShakeHandler.explosion(center);
-            ClientIndoorSmokeManager.addExplosionSmoke(center);
-            ClientShockwaveDustManager.explosion(center);
-            ClientNightstickFlashlightHandler.explosion(center);
-            BurnMarkManager.addFromExplosion(center);
-            ClientSuppressionEffectsHandler.triggerExplosion(center);
-        }
+    /**
+     * Runs the visual effects of an explosion. The detonate event fires on the server level only,
+     * so the server sends its centre in an ExplosionFxPacket.
+     */
+    static void explosion(Vec3 center) {
+        ClientCameraShakeHandler.explosion(center);
+        ClientIndoorSmokeManager.addExplosionSmoke(center);
+        ClientShockwaveDustManager.explosion(center);
+        ClientNightstickFlashlightHandler.explosion(center);
+        BurnMarkManager.addFromExplosion(center);
+        ClientSuppressionEffectsHandler.triggerExplosion(center);
     }
 
     @SubscribeEvent

@@ -60,9 +60,9 @@ public final class ClientNightstickFlashlightHandler {
             }
         }
 
-        // Losing the nightstick turns the light off, so it does not return when the item is
-        // regained.
-        if (!hasNightstick()) {
+        // Losing the nightstick, or the flashlight being switched off in the config, turns the
+        // light off, so it does not return when the item is regained.
+        if (!hasNightstick() || !BallisticBlockConfig.ENABLE_NIGHTSTICK_FLASHLIGHT.get()) {
             enabled = false;
         }
 

@@ -137,9 +137,10 @@ public final class ClientSuppressionEffectsHandler {
                 graphics.fill(width - side, 0, width, height, peripheralColor);
             }
 
-            if (directionY < -0.18F) {
+            // Screen y grows downward, so a source above (positive directionY) tints the top band.
+            if (directionY > 0.18F) {
                 graphics.fill(0, 0, width, side, peripheralColor);
-            } else if (directionY > 0.18F) {
+            } else if (directionY < -0.18F) {
                 graphics.fill(0, height - side, width, height, peripheralColor);
             }
         }

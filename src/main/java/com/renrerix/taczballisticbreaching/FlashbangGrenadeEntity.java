@@ -176,9 +176,12 @@ public class FlashbangGrenadeEntity extends Entity implements IEntityWithComplex
      * -0.5 comes back as 0.5 * 0.42 * 0.86, about 0.18.
      */
     private Vec3 bounce(Vec3 velocity) {
-        double x = horizontalCollision ? -velocity.x * 0.38 : velocity.x;
+        // move() zeroes the motion of each horizontal axis a block stopped, so a wall reverses
+        // only its own axis and a glancing throw slides along it.
+        Vec3 moved = getDeltaMovement();
+        double x = horizontalCollision && moved.x == 0.0 ? -velocity.x * 0.38 : velocity.x;
         double y = verticalCollision ? -velocity.y * 0.42 : velocity.y;
-        double z = horizontalCollision ? -velocity.z * 0.38 : velocity.z;
+        double z = horizontalCollision && moved.z == 0.0 ? -velocity.z * 0.38 : velocity.z;
         return new Vec3(x, y, z).scale(0.86);
     }
 

@@ -24,6 +24,7 @@ import net.minecraft.world.item.ItemDisplayContext;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 /**
  * Draws the flashbang grenade model, loading a per-vertex mesh from resources on first use and
@@ -99,8 +100,11 @@ final class FlashbangGrenadeModelRenderer {
      */
     private static void renderMesh(MeshData mesh, PoseStack poseStack, VertexConsumer consumer, int light) {
         Matrix4f pose = poseStack.last().pose();
+        // Normals turn with the pose through its normal matrix.
+        Matrix3f normal = poseStack.last().normal();
         float[] vertices = mesh.vertices();
         for (int i = 0; i + 10 < vertices.length; i += 11) {
+            Vector3f turned = normal.transform(new Vector3f(vertices[i + 3], vertices[i + 4], vertices[i + 5]));
             vertex(
                     consumer,
                     pose,
@@ -113,9 +117,9 @@ final class FlashbangGrenadeModelRenderer {
                     vertices[i + 8],
                     vertices[i + 9],
                     vertices[i + 10],
-                    vertices[i + 3],
-                    vertices[i + 4],
-                    vertices[i + 5]
+                    turned.x(),
+                    turned.y(),
+                    turned.z()
             );
         }
     }
@@ -235,8 +239,8 @@ final class FlashbangGrenadeModelRenderer {
     }
 
     /**
-     * Emits one quad with UVs from 0 to 1 at its corners, in the order given. The normal matrix is
-     * accepted but not used; normals are written untransformed.
+     * Emits one quad with UVs from 0 to 1 at its corners, in the order given. The normal turns with
+     * the pose through the normal matrix.
      */
     private static void face(
             VertexConsumer consumer,
@@ -262,10 +266,11 @@ final class FlashbangGrenadeModelRenderer {
             float ny,
             float nz
     ) {
-        vertex(consumer, pose, light, x1, y1, z1, r, g, b, 0.0F, 0.0F, nx, ny, nz);
-        vertex(consumer, pose, light, x2, y2, z2, r, g, b, 1.0F, 0.0F, nx, ny, nz);
-        vertex(consumer, pose, light, x3, y3, z3, r, g, b, 1.0F, 1.0F, nx, ny, nz);
-        vertex(consumer, pose, light, x4, y4, z4, r, g, b, 0.0F, 1.0F, nx, ny, nz);
+        Vector3f turned = normalMatrix.transform(new Vector3f(nx, ny, nz));
+        vertex(consumer, pose, light, x1, y1, z1, r, g, b, 0.0F, 0.0F, turned.x(), turned.y(), turned.z());
+        vertex(consumer, pose, light, x2, y2, z2, r, g, b, 1.0F, 0.0F, turned.x(), turned.y(), turned.z());
+        vertex(consumer, pose, light, x3, y3, z3, r, g, b, 1.0F, 1.0F, turned.x(), turned.y(), turned.z());
+        vertex(consumer, pose, light, x4, y4, z4, r, g, b, 0.0F, 1.0F, turned.x(), turned.y(), turned.z());
     }
 
     private static void vertex(

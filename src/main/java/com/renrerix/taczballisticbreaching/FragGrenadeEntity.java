@@ -212,9 +212,12 @@ public class FragGrenadeEntity extends Entity implements IEntityWithComplexSpawn
      * another 14%. Example: falling at -0.5 on flat ground rebounds at 0.5 × 0.46 × 0.86 ≈ 0.198.
      */
     private Vec3 bounce(Vec3 velocity) {
-        double x = horizontalCollision ? -velocity.x * 0.42D : velocity.x;
+        // move() zeroes the motion of each horizontal axis a block stopped, so a wall reverses
+        // only its own axis and a glancing throw slides along it.
+        Vec3 moved = getDeltaMovement();
+        double x = horizontalCollision && moved.x == 0.0D ? -velocity.x * 0.42D : velocity.x;
         double y = verticalCollision ? -velocity.y * 0.46D : velocity.y;
-        double z = horizontalCollision ? -velocity.z * 0.42D : velocity.z;
+        double z = horizontalCollision && moved.z == 0.0D ? -velocity.z * 0.42D : velocity.z;
         return new Vec3(x, y, z).scale(0.86D);
     }
 
@@ -462,12 +465,13 @@ public class FragGrenadeEntity extends Entity implements IEntityWithComplexSpawn
         }
 
         BlockHitResult hit = (BlockHitResult) blockHit;
-        // Glass is treated as transparent, so glass alone never counts as cover.
-        return !isFragileGlass(level.getBlockState(hit.getBlockPos()));
+        // Glass is treated as transparent: the ray goes on past it, so glass alone never counts
+        // as cover but a solid block behind it does.
+        return !isFragileGlass(level.getBlockState(hit.getBlockPos())) || hasSolidCoverBetween(level, hit.getLocation(), end);
     }
 
     private boolean tryBreakFragileGlass(ServerLevel level, BlockPos pos, Set<BlockPos> brokenGlass) {
-        if (!brokenGlass.add(pos)) {
+        if (brokenGlass.contains(pos)) {
             // Already broken at this position, so the fragment passes through.
             return true;
         }
@@ -477,6 +481,7 @@ public class FragGrenadeEntity extends Entity implements IEntityWithComplexSpawn
             return false;
         }
 
+        brokenGlass.add(pos);
         level.destroyBlock(pos, true, this);
         return true;
     }

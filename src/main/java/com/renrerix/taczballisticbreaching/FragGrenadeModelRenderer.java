@@ -24,6 +24,7 @@ import net.minecraft.world.item.ItemDisplayContext;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 /**
  * Draws the V40 frag grenade from a text mesh resource, or from three coloured boxes if the mesh
@@ -99,14 +100,17 @@ final class FragGrenadeModelRenderer {
     // Each vertex is 9 floats: position (x, y, z), normal (nx, ny, nz), colour (r, g, b).
     private static void renderMesh(MeshData mesh, PoseStack poseStack, VertexConsumer consumer, int light) {
         Matrix4f pose = poseStack.last().pose();
+        // Normals turn with the pose through its normal matrix.
+        Matrix3f normal = poseStack.last().normal();
         float[] vertices = mesh.vertices();
         // The i + 8 bound drops a trailing partial vertex instead of reading past the array.
         for (int i = 0; i + 8 < vertices.length; i += 9) {
+            Vector3f turned = normal.transform(new Vector3f(vertices[i + 3], vertices[i + 4], vertices[i + 5]));
             vertex(consumer, pose, light,
                     vertices[i], vertices[i + 1], vertices[i + 2],
                     vertices[i + 6], vertices[i + 7], vertices[i + 8],
                     0.0F, 0.0F,
-                    vertices[i + 3], vertices[i + 4], vertices[i + 5]);
+                    turned.x(), turned.y(), turned.z());
         }
     }
 
@@ -219,11 +223,13 @@ final class FragGrenadeModelRenderer {
                              float x4, float y4, float z4,
                              float r, float g, float b,
                              float nx, float ny, float nz) {
-        // UVs run from 0 to 1 on every face, so each box face maps the whole texture.
-        vertex(consumer, pose, light, x1, y1, z1, r, g, b, 0.0F, 0.0F, nx, ny, nz);
-        vertex(consumer, pose, light, x2, y2, z2, r, g, b, 1.0F, 0.0F, nx, ny, nz);
-        vertex(consumer, pose, light, x3, y3, z3, r, g, b, 1.0F, 1.0F, nx, ny, nz);
-        vertex(consumer, pose, light, x4, y4, z4, r, g, b, 0.0F, 1.0F, nx, ny, nz);
+        // UVs run from 0 to 1 on every face, so each box face maps the whole texture. The normal
+        // turns with the pose.
+        Vector3f turned = normal.transform(new Vector3f(nx, ny, nz));
+        vertex(consumer, pose, light, x1, y1, z1, r, g, b, 0.0F, 0.0F, turned.x(), turned.y(), turned.z());
+        vertex(consumer, pose, light, x2, y2, z2, r, g, b, 1.0F, 0.0F, turned.x(), turned.y(), turned.z());
+        vertex(consumer, pose, light, x3, y3, z3, r, g, b, 1.0F, 1.0F, turned.x(), turned.y(), turned.z());
+        vertex(consumer, pose, light, x4, y4, z4, r, g, b, 0.0F, 1.0F, turned.x(), turned.y(), turned.z());
     }
 
     private static void vertex(VertexConsumer consumer, Matrix4f pose, int light,

@@ -195,7 +195,9 @@ public final class HandcuffEventHandler {
         boolean canForceUnlock = !BallisticBlockConfig.REQUIRE_KEY_TO_UNLOCK.get()
                 || BallisticBlockConfig.OPERATORS_CAN_FORCE_UNLOCK.get() && isOperator(player);
 
-        if (restrained && (isKey || canForceUnlock)) {
+        // Handcuffs never unlock: one click fires both interact events, and the second must not
+        // undo the cuffing the first just did.
+        if (restrained && (isKey || canForceUnlock && !isHandcuffs)) {
             setRestrained(living, false);
             player.level().playSound(
                     null,

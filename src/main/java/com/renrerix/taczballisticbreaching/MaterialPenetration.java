@@ -55,11 +55,11 @@ final class MaterialPenetration {
             return false;
         }
 
-        // A near-zero velocity cannot be normalized into a usable direction, so the face normal of
-        // the hit side is used instead.
+        // A near-zero velocity cannot be normalized into a usable direction, so the reverse of the
+        // hit face's normal, pointing into the block, is used instead.
         Vec3 direction = bullet.getDeltaMovement();
         if (direction.lengthSqr() < 1.0E-5D) {
-            direction = new Vec3(hitDirection.getStepX(), hitDirection.getStepY(), hitDirection.getStepZ());
+            direction = new Vec3(-hitDirection.getStepX(), -hitDirection.getStepY(), -hitDirection.getStepZ());
         }
         direction = direction.normalize();
         PenetrationMaterial material = PenetrationMaterial.classify(state);
@@ -78,12 +78,13 @@ final class MaterialPenetration {
             return false;
         }
 
-        // The trace may move into a harder material than the one first hit, but capability here
-        // was worked out from the first material only.
+        // The trace may move into a harder material than the one first hit; capability is then
+        // rescaled to the hardest material met, and the losses below use it too.
         TraceResult trace = traceExit(level, hitLocation, direction, material);
-        if (trace == null || trace.depth > capability) {
+        if (trace == null || trace.depth > capability * trace.material.configMultiplier() / material.configMultiplier()) {
             return false;
         }
+        material = trace.material;
 
         // Example: with 0.3 loss per block, STONE (scale 1.0) and depth 0.5, damage is multiplied
         // by 0.85. Floors of 0.05 and 0.08 keep a bullet that gets through from dropping to zero.
@@ -187,7 +188,7 @@ final class MaterialPenetration {
             if (sawSolid) {
                 // The depth is at least one step, so even a very thin block costs some damage and
                 // speed.
-                return new TraceResult(sample, lastSolidPos, Math.max(STEP, traveled));
+                return new TraceResult(sample, lastSolidPos, Math.max(STEP, traveled), material);
             }
         }
         return null;
@@ -304,6 +305,6 @@ final class MaterialPenetration {
         }
     }
 
-    private record TraceResult(Vec3 exit, BlockPos exitPos, double depth) {
+    private record TraceResult(Vec3 exit, BlockPos exitPos, double depth, PenetrationMaterial material) {
     }
 }

@@ -14,7 +14,7 @@ public final class ModNetwork {
      * Both sides must register the same version string, so change it whenever any payload codec or
      * the payload list changes.
      */
-    private static final String PROTOCOL_VERSION = "18";
+    private static final String PROTOCOL_VERSION = "19";
 
     private ModNetwork() {
     }
@@ -30,6 +30,7 @@ public final class ModNetwork {
         registrar.playToClient(BloodHitFxPacket.TYPE, BloodHitFxPacket.STREAM_CODEC, BloodHitFxPacket::handle);
         registrar.playToServer(NightstickFlashlightPacket.TYPE, NightstickFlashlightPacket.STREAM_CODEC, NightstickFlashlightPacket::handle);
         registrar.playToClient(FragExplosionFxPacket.TYPE, FragExplosionFxPacket.STREAM_CODEC, FragExplosionFxPacket::handle);
+        registrar.playToClient(ExplosionFxPacket.TYPE, ExplosionFxPacket.STREAM_CODEC, ExplosionFxPacket::handle);
         registrar.playToClient(FlashbangDetonationFxPacket.TYPE, FlashbangDetonationFxPacket.STREAM_CODEC, FlashbangDetonationFxPacket::handle);
         registrar.playToClient(HandcuffSyncPacket.TYPE, HandcuffSyncPacket.STREAM_CODEC, HandcuffSyncPacket::handle);
         registrar.playToClient(DistantGunshotPacket.TYPE, DistantGunshotPacket.STREAM_CODEC, DistantGunshotPacket::handle);

@@ -49,7 +49,7 @@ final class MuzzleSmokeNetwork {
         Vec3 right = forward.cross(new Vec3(0.0D, 1.0D, 0.0D));
         if (right.lengthSqr() < 0.0001D) {
             float yaw = shooter.getYRot() * Mth.DEG_TO_RAD;
-            right = new Vec3(Mth.cos(yaw), 0.0D, Mth.sin(yaw));
+            right = new Vec3(-Mth.cos(yaw), 0.0D, -Mth.sin(yaw));
         } else {
             right = right.normalize();
         }

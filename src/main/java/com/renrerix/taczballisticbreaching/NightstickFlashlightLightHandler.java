@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.LongStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -32,6 +34,11 @@ public final class NightstickFlashlightLightHandler {
     private static final Map<UUID, LightState> STATES = new HashMap<>();
     private static final Set<BlockPos> PLACED_LIGHTS = new HashSet<>();
     private static final int UPDATE_INTERVAL_TICKS = 2;
+    /**
+     * The player's placed lights, kept in persistent data so a login after a crash removes only
+     * these and not light blocks placed by others.
+     */
+    private static final String LIGHTS_KEY = "tacz_tactical_breaching:flashlight_lights";
 
     private NightstickFlashlightLightHandler() {}
 
@@ -46,7 +53,7 @@ public final class NightstickFlashlightLightHandler {
         state.enabled = enabled && NightstickAttachmentUtil.hasNightstick(player);
 
         if (!state.enabled) {
-            clearPlayer(player.serverLevel(), player.getUUID(), state);
+            clearPlayer(player, state);
         }
     }
 
@@ -65,7 +72,7 @@ public final class NightstickFlashlightLightHandler {
                 || !BallisticBlockConfig.ENABLE_NIGHTSTICK_DYNAMIC_LIGHTING.get()
                 || !NightstickAttachmentUtil.hasNightstick(player)) {
             state.enabled = false;
-            clearPlayer(player.serverLevel(), player.getUUID(), state);
+            clearPlayer(player, state);
             return;
         }
 
@@ -81,10 +88,11 @@ public final class NightstickFlashlightLightHandler {
     @SubscribeEvent
     public static void playerLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            // On login, lights recorded from earlier sessions and any light blocks near the player
-            // are removed before the state is reset.
+            // On login, lights recorded from earlier sessions and the player's own recorded lights
+            // near them are removed before the state is reset.
             cleanupAllPlacedLights(player.serverLevel());
             cleanupNearbyStrayLights(player);
+            player.getPersistentData().remove(LIGHTS_KEY);
             STATES.remove(player.getUUID());
         }
     }
@@ -94,7 +102,7 @@ public final class NightstickFlashlightLightHandler {
         if (event.getEntity() instanceof ServerPlayer player) {
             LightState state = STATES.remove(player.getUUID());
             if (state != null) {
-                clearPlayer(player.serverLevel(), player.getUUID(), state);
+                clearPlayer(player, state);
             }
         }
     }
@@ -110,6 +118,11 @@ public final class NightstickFlashlightLightHandler {
 
     private static void updateLights(ServerPlayer player, LightState state) {
         ServerLevel level = player.serverLevel();
+        // After a change of dimension the old lights are released in the level they stand in.
+        if (state.level != level) {
+            clearPlayer(player, state);
+            state.level = level;
+        }
         List<BlockPos> next = computeLightPositions(player);
         Set<BlockPos> nextSet = new HashSet<>(next);
 
@@ -131,9 +144,9 @@ public final class NightstickFlashlightLightHandler {
             }
 
             BlockState current = level.getBlockState(pos);
-            // Only air or an existing light block is replaced. Solid or occupied cells are
-            // skipped, but they stay in the player's list.
-            if (!current.isAir() && !current.is(Blocks.LIGHT)) {
+            // Only air or a light block this handler placed is replaced. Solid, occupied or
+            // other light cells are skipped, but they stay in the player's list.
+            if (!current.isAir() && !(current.is(Blocks.LIGHT) && PLACED_LIGHTS.contains(pos))) {
                 continue;
             }
 
@@ -148,6 +161,7 @@ public final class NightstickFlashlightLightHandler {
             }
             PLACED_LIGHTS.add(pos.immutable());
         }
+        player.getPersistentData().putLongArray(LIGHTS_KEY, next.stream().filter(PLACED_LIGHTS::contains).mapToLong(BlockPos::asLong).toArray());
     }
 
     private static List<BlockPos> computeLightPositions(ServerPlayer player) {
@@ -190,11 +204,12 @@ public final class NightstickFlashlightLightHandler {
         return positions;
     }
 
-    private static void clearPlayer(ServerLevel level, UUID playerId, LightState state) {
+    private static void clearPlayer(ServerPlayer player, LightState state) {
         for (BlockPos pos : state.positions) {
-            removeIfUnused(level, playerId, pos);
+            removeIfUnused(state.level, player.getUUID(), pos);
         }
         state.positions.clear();
+        player.getPersistentData().remove(LIGHTS_KEY);
     }
 
     private static void removeIfUnused(ServerLevel level, UUID owner, BlockPos pos) {
@@ -204,10 +219,10 @@ public final class NightstickFlashlightLightHandler {
             return;
         }
 
-        if (level.hasChunkAt(pos) && level.getBlockState(pos).is(Blocks.LIGHT)) {
+        // Only a light this handler placed is removed; one that stood there before stays.
+        if (PLACED_LIGHTS.remove(pos) && level.hasChunkAt(pos) && level.getBlockState(pos).is(Blocks.LIGHT)) {
             level.removeBlock(pos, false);
         }
-        PLACED_LIGHTS.remove(pos);
     }
 
     private static boolean isUsedByOther(UUID owner, BlockPos pos) {
@@ -236,7 +251,9 @@ public final class NightstickFlashlightLightHandler {
         ServerLevel level = player.serverLevel();
         BlockPos center = player.blockPosition();
         // The scan covers the configured range plus 4, and at least 10, horizontally, and ±4
-        // vertically. A range of 16 scans 41 × 9 × 41 cells.
+        // vertically. A range of 16 scans 41 × 9 × 41 cells. Only the lights recorded as the
+        // player's are removed.
+        Set<Long> recorded = LongStream.of(player.getPersistentData().getLongArray(LIGHTS_KEY)).boxed().collect(Collectors.toSet());
         int radius = Math.max(10, BallisticBlockConfig.FLASHLIGHT_RANGE.get() + 4);
         BlockPos.MutableBlockPos mutable = new BlockPos.MutableBlockPos();
 
@@ -244,7 +261,7 @@ public final class NightstickFlashlightLightHandler {
             for (int y = -4; y <= 4; y++) {
                 for (int z = -radius; z <= radius; z++) {
                     mutable.set(center.getX() + x, center.getY() + y, center.getZ() + z);
-                    if (level.hasChunkAt(mutable) && level.getBlockState(mutable).is(Blocks.LIGHT)) {
+                    if (recorded.contains(mutable.asLong()) && level.hasChunkAt(mutable) && level.getBlockState(mutable).is(Blocks.LIGHT)) {
                         level.removeBlock(mutable, false);
                     }
                 }
@@ -254,6 +271,7 @@ public final class NightstickFlashlightLightHandler {
 
     private static final class LightState {
         private boolean enabled;
+        private ServerLevel level;
         private final List<BlockPos> positions = new ArrayList<>();
     }
 }

@@ -120,8 +120,8 @@ public final class ShellCasingSpawner {
         Vec3 right = look.cross(new Vec3(0.0D, 1.0D, 0.0D));
         if (right.lengthSqr() < 0.0001D) {
             float yawRadians = shooter.getYRot() * Mth.DEG_TO_RAD;
-            // For example, yaw 0 gives (1, 0, 0), which is horizontal and already unit length.
-            right = new Vec3(Mth.cos(yawRadians), 0.0D, Mth.sin(yawRadians));
+            // For example, yaw 0 gives (-1, 0, 0), which is horizontal and already unit length.
+            right = new Vec3(-Mth.cos(yawRadians), 0.0D, -Mth.sin(yawRadians));
         } else {
             right = right.normalize();
         }

@@ -34,6 +34,7 @@ public class TaczTacticalBreaching {
         }
         NeoForge.EVENT_BUS.register(HandcuffEventHandler.class);
         NeoForge.EVENT_BUS.register(GasMaskHandler.class);
+        NeoForge.EVENT_BUS.register(ExplosionFxPacket.class);
         // The handlers above are registered whether or not TaCZ is present.
         NeoForge.EVENT_BUS.register(ConfigCommandHandler.class);
 

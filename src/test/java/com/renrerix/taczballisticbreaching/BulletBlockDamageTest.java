@@ -243,6 +243,8 @@ class BulletBlockDamageTest {
         EntityKineticBullet pistol = bullet("breach_pistol", "9mm_round", 10.0F, EAST);
         assertFalse(hit(pistol, wall, at, Direction.WEST));
         assertTrue(hit(bullet("breach_rifle", "rifle_round", 10.0F, EAST), wall, at, Direction.WEST));
+        GAME.level.setBlock(wall.relative(Direction.EAST), Blocks.IRON_BLOCK.defaultBlockState(), 3);
+        assertFalse(hit(bullet("breach_rifle", "rifle_round", 10.0F, EAST), wall, at, Direction.WEST), "iron behind the plank is as hard as iron");
     }
 
     private BlockPos place(BlockPos pos, BlockState state) {

@@ -39,7 +39,8 @@ class ClientExplosionFxTest {
             explode(2.5, 64.5, 0.5);
             assertTrue(shake() > 0.0F, "camera shake");
             NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics(427, 240)));
-            assertTrue(DrawRecorder.FILLS.stream().anyMatch(fill -> (fill.color() & 0xFFFFFF) == 0x5F676E), "suppression overlay");
+            assertTrue(DrawRecorder.FILLS.stream().anyMatch(fill -> (fill.color() & 0xFFFFFF) == 0x5F676E
+                    && fill.y1() == 200.0F && fill.y2() == 240.0F), "suppression overlay, its band toward the blast below the eyes");
             render();
             assertTrue(vertices(0.56F, 0.54F, 0.49F) > 0, "indoor shockwave");
             assertTrue(DrawRecorder.DRAWS.stream().flatMap(draw -> draw.vertices().stream())
@@ -124,8 +125,9 @@ class ClientExplosionFxTest {
         TestWorld.clearRecords();
     }
 
+    /** A blast on the server level, too weak to break blocks: the client learns of it by packet. */
     private static void explode(double x, double y, double z) {
-        GAME.client.level.explode(null, x, y, z, 3.0F, false, Level.ExplosionInteraction.TNT);
+        GAME.level.explode(null, x, y, z, 0.4F, false, Level.ExplosionInteraction.TNT);
     }
 
     /** Stone walls (x and z from -3 to 4) and a roof (y = 68) closing the player in. */

@@ -19,6 +19,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -160,6 +162,22 @@ class ClientImpactFxTest {
     // Helpers
 
     /** Empties the client caches the way a logout does and forgets what was recorded. */
+    /** An effect on an entity shows; one behind the entity stays hidden. */
+    @Test
+    void anEntityHidesWhatIsBehindItButNotWhatLiesOnIt() {
+        Villager villager = EntityType.VILLAGER.create(GAME.level);
+        villager.setNoAi(true);
+        villager.setPos(0.5D, 64.0D, 4.5D);
+        GAME.level.addFreshEntity(villager);
+        try {
+            Vec3 eye = GAME.client.player.getEyePosition();
+            assertTrue(ClientEffectRenderSafety.canRenderAt(eye, villager.getBoundingBox().getCenter()), "on the villager");
+            assertFalse(ClientEffectRenderSafety.canRenderAt(eye, new Vec3(0.5D, 65.0D, 7.5D)), "behind it");
+        } finally {
+            villager.discard();
+        }
+    }
+
     private static void reset() {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(GAME.client.player));
         TestWorld.clearRecords();

@@ -131,6 +131,23 @@ class FlashbangTest {
         }
     }
 
+    /** A shorter flash landing while a longer one still counts down keeps the screen white. */
+    @Test
+    void aShortFlashDuringALongerOneKeepsTheWhiteOut() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(GAME.client.player));
+        Vec3 at = GAME.player.getEyePosition().add(0.0D, 0.0D, 3.0D);
+        try {
+            PacketDistributor.sendToPlayer(GAME.player, new FlashbangDetonationFxPacket(at.x, at.y, at.z, 1.0F, 1.0F, 100, 0, 0.0F, false, true));
+            tick(10);
+            PacketDistributor.sendToPlayer(GAME.player, new FlashbangDetonationFxPacket(at.x, at.y, at.z, 1.0F, 1.0F, 20, 0, 0.0F, false, true));
+            DrawRecorder.clear();
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics(480, 270)));
+            assertTrue(DrawRecorder.FILLS.stream().anyMatch(f -> (f.color() & 0xFFFFFF) == 0xFFFFFF && (f.color() >>> 24) > 200));
+        } finally {
+            cleanUp();
+        }
+    }
+
     private static void waitOutCooldown() {
         while (GAME.player.getCooldowns().isOnCooldown(ModItems.FLASHBANG_GRENADE.get())) {
             GAME.tick();

@@ -143,6 +143,26 @@ class FragGrenadeTest {
         }
     }
 
+    /** Either grenade thrown slantwise at a wall comes back off it and keeps sliding along it. */
+    @Test
+    void grenadesGlanceOffAWall() {
+        TestWorld.fill(placed, 201, 64, -3, 201, 65, 3, Blocks.STONE);
+        try {
+            for (Entity grenade : List.of(new FragGrenadeEntity(ModEntities.FRAG_GRENADE.get(), GAME.level),
+                    new FlashbangGrenadeEntity(ModEntities.FLASHBANG_GRENADE.get(), GAME.level))) {
+                grenade.setPos(200.5D, 64.0D, 0.5D);
+                grenade.setDeltaMovement(0.5D, 0.0D, 0.3D);
+                GAME.level.addFreshEntity(grenade);
+                tick(1);
+                Vec3 motion = grenade.getDeltaMovement();
+                grenade.discard();
+                assertTrue(motion.x < 0.0D && motion.z > 0.0D, String.valueOf(motion));
+            }
+        } finally {
+            cleanUp();
+        }
+    }
+
     /** Each grenade item: switched off, use does nothing; on, its cooldown refuses another throw for the configured ticks. */
     @Test
     void useDoesNothingWhenSwitchedOffAndWaitsOutTheCooldown() {

@@ -111,6 +111,12 @@ class HandcuffTest {
             assertFalse(HandcuffEventHandler.isRestrained(officer), "a cuffed player cuffs nobody");
             interact(GAME.player, null, suspect);
             assertFalse(HandcuffEventHandler.isRestrained(suspect), "an operator may force the lock with an empty hand");
+
+            // One click fires the specific interact event, then the plain one.
+            GAME.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.HANDCUFFS.get()));
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(GAME.player, InteractionHand.MAIN_HAND, suspect));
+            interact(GAME.player, ModItems.HANDCUFFS.get(), suspect);
+            assertTrue(HandcuffEventHandler.isRestrained(suspect), "an operator's cuffing click keeps the cuffs on");
         } finally {
             leave(suspect);
             leave(officer);

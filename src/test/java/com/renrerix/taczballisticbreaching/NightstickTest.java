@@ -94,6 +94,29 @@ class NightstickTest {
         }
     }
 
+    /** A light block someone else placed stays: a login leaves it, and the beam passes it by. */
+    @Test
+    void lightsPlacedByOthersStay() {
+        BlockPos placed = new BlockPos(5, 65, 5);
+        GAME.level.setBlock(placed, Blocks.LIGHT.defaultBlockState().setValue(LightBlock.LEVEL, 4), 3);
+        ServerPlayer other = new ServerPlayer(GAME.server, GAME.level, new GameProfile(UUID.randomUUID(), "Other"));
+        other.setPos(5.5D, 64.0D, 0.5D);
+        GAME.server.getPlayerList().placeNewPlayer(other);
+        try {
+            assertEquals(Map.of(5, 4), lights(5, true), "logged in beside it");
+            other.setItemInHand(InteractionHand.OFF_HAND, nightstick());
+            NightstickFlashlightLightHandler.setEnabled(other, true);
+            ticks(2);
+            assertEquals(Map.of(2, 15, 5, 4, 8, 11, 11, 9, 14, 8, 17, 8), lights(5, true));
+            other.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+            ticks(1);
+            assertEquals(Map.of(5, 4), lights(5, true), "put away");
+        } finally {
+            GAME.server.getPlayerList().remove(other);
+            GAME.level.removeBlock(placed, false);
+        }
+    }
+
     private static ItemStack nightstick() {
         ItemStack gun = TestWorld.gun("nightstick_test_pistol", "pistol", "9mm", 17, 1, FeedType.MAGAZINE, 17);
         TestWorld.GUN.installAttachment(gun, AttachmentType.LASER, TestWorld.id("laser_nightstick"));

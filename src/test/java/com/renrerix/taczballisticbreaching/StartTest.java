@@ -53,7 +53,7 @@ class StartTest {
 
         List<PacketFlow> flows = PayloadRegistrar.registrations().stream()
                 .filter(payload -> payload.type().id().getNamespace().equals(TaczTacticalBreaching.MOD_ID)).map(payload -> payload.flow()).toList();
-        assertEquals(11, flows.size());
+        assertEquals(12, flows.size());
         assertEquals(2, flows.stream().filter(flow -> flow == PacketFlow.SERVERBOUND).count());
         assertSame(PacketFlow.SERVERBOUND, PayloadRegistrar.registration(ConfigUpdatePacket.TYPE).flow());
 

@@ -63,6 +63,10 @@ public class CompoundTag implements Tag {
         tags.put(key, new IntArrayTag(new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least}));
     }
 
+    public void putLongArray(String key, long[] value) {
+        tags.put(key, new LongArrayTag(value));
+    }
+
     public boolean getBoolean(String key) {
         return tags.get(key) instanceof NumericTag number && number.getAsByte() != 0;
     }
@@ -81,6 +85,10 @@ public class CompoundTag implements Tag {
 
     public String getString(String key) {
         return tags.get(key) instanceof StringTag string ? string.getAsString() : "";
+    }
+
+    public long[] getLongArray(String key) {
+        return tags.get(key) instanceof LongArrayTag array ? array.getAsLongArray() : new long[0];
     }
 
     public boolean hasUUID(String key) {

@@ -427,17 +427,17 @@ public abstract class Level implements BlockGetter {
     // Explosions
 
     /**
-     * Sets off an explosion: posts ExplosionEvent.Detonate, then (on the server) destroys the
-     * blocks the blast overpowers and hurts and pushes the entities within twice the radius, by
-     * distance and by how much of them the blast sees.
+     * Sets off an explosion: on the server, posts ExplosionEvent.Detonate (the game posts it on the
+     * server level only), then destroys the blocks the blast overpowers and hurts and pushes the
+     * entities within twice the radius, by distance and by how much of them the blast sees.
      */
     public Explosion explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         Explosion explosion = new Explosion(x, y, z);
         explosions.add(explosion);
-        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion));
         if (isClientSide) {
             return explosion;
         }
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion));
         Vec3 center = explosion.center();
         hurtEntities(source, center, radius);
         for (BlockPos pos : blocksToBlow(center, radius)) {
