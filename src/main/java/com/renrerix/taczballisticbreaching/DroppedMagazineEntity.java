@@ -141,9 +141,12 @@ public class DroppedMagazineEntity extends Entity implements IEntityWithComplexS
     }
 
     private Vec3 bounce(Vec3 velocity) {
-        double x = horizontalCollision ? -velocity.x * 0.36D : velocity.x;
+        // move() zeroes the motion of each horizontal axis a block stopped, so a wall reverses
+        // only its own axis.
+        Vec3 moved = getDeltaMovement();
+        double x = horizontalCollision && moved.x == 0.0D ? -velocity.x * 0.36D : velocity.x;
         double y = verticalCollision ? -velocity.y * 0.32D : velocity.y;
-        double z = horizontalCollision ? -velocity.z * 0.36D : velocity.z;
+        double z = horizontalCollision && moved.z == 0.0D ? -velocity.z * 0.36D : velocity.z;
         // A wall hit keeps 0.36 * 0.76 ≈ 27% of horizontal speed reversed; a floor hit keeps 0.32
         // * 0.76 ≈ 24% of vertical speed.
         return new Vec3(x, y, z).scale(0.76D);

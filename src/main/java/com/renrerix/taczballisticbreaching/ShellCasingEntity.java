@@ -75,9 +75,12 @@ public class ShellCasingEntity extends Entity implements IEntityWithComplexSpawn
         move(MoverType.SELF, velocity);
 
         if (horizontalCollision || verticalCollision) {
-            double x = horizontalCollision ? -velocity.x * casingType.bounce() : velocity.x;
+            // move() zeroes the motion of each horizontal axis a block stopped, so a wall reverses
+            // only its own axis.
+            Vec3 moved = getDeltaMovement();
+            double x = horizontalCollision && moved.x == 0.0D ? -velocity.x * casingType.bounce() : velocity.x;
             double y = verticalCollision ? -velocity.y * casingType.bounce() : velocity.y;
-            double z = horizontalCollision ? -velocity.z * casingType.bounce() : velocity.z;
+            double z = horizontalCollision && moved.z == 0.0D ? -velocity.z * casingType.bounce() : velocity.z;
             velocity = new Vec3(x, y, z);
         } else {
             velocity = velocity.scale(0.98D);

@@ -143,20 +143,24 @@ class FragGrenadeTest {
         }
     }
 
-    /** Either grenade thrown slantwise at a wall comes back off it and keeps sliding along it. */
+    /** Either grenade, a casing or a magazine flying slantwise at a wall comes back off it and keeps sliding along it. */
     @Test
-    void grenadesGlanceOffAWall() {
+    void grenadesCasingsAndMagazinesGlanceOffAWall() {
         TestWorld.fill(placed, 201, 64, -3, 201, 65, 3, Blocks.STONE);
+        Vec3 at = new Vec3(200.5D, 64.0D, 0.5D);
+        Vec3 slantwise = new Vec3(0.5D, 0.0D, 0.3D);
         try {
-            for (Entity grenade : List.of(new FragGrenadeEntity(ModEntities.FRAG_GRENADE.get(), GAME.level),
-                    new FlashbangGrenadeEntity(ModEntities.FLASHBANG_GRENADE.get(), GAME.level))) {
-                grenade.setPos(200.5D, 64.0D, 0.5D);
-                grenade.setDeltaMovement(0.5D, 0.0D, 0.3D);
-                GAME.level.addFreshEntity(grenade);
+            for (Entity thrown : List.of(new FragGrenadeEntity(ModEntities.FRAG_GRENADE.get(), GAME.level),
+                    new FlashbangGrenadeEntity(ModEntities.FLASHBANG_GRENADE.get(), GAME.level),
+                    new ShellCasingEntity(GAME.level, CasingType.RIFLE, TestWorld.id("556"), at, slantwise, 0.0F, 0.0F, 0.0F),
+                    new DroppedMagazineEntity(GAME.level, TestWorld.id("m4"), TestWorld.id("556"), 0, 30, at, slantwise, 0.0F, 0.0F, 0.0F))) {
+                thrown.setPos(at.x, at.y, at.z);
+                thrown.setDeltaMovement(slantwise);
+                GAME.level.addFreshEntity(thrown);
                 tick(1);
-                Vec3 motion = grenade.getDeltaMovement();
-                grenade.discard();
-                assertTrue(motion.x < 0.0D && motion.z > 0.0D, String.valueOf(motion));
+                Vec3 motion = thrown.getDeltaMovement();
+                thrown.discard();
+                assertTrue(motion.x < 0.0D && motion.z > 0.0D, thrown + ": " + motion);
             }
         } finally {
             cleanUp();
