@@ -1,8 +1,6 @@
 // Stand-in for the game: a long array tag.
 package net.minecraft.nbt;
 
-import java.util.Arrays;
-
 public final class LongArrayTag implements Tag {
     private final long[] values;
 
@@ -31,16 +29,6 @@ public final class LongArrayTag implements Tag {
             text.append(i == 0 ? "" : ",").append(values[i]).append('L');
         }
         return text.append(']').toString();
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof LongArrayTag tag && Arrays.equals(tag.values, values);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(values);
     }
 
     @Override
