@@ -4,7 +4,6 @@ import com.tacz.guns.api.TimelessAPI;
 import com.tacz.guns.entity.EntityKineticBullet;
 import com.tacz.guns.resource.index.CommonGunIndex;
 
-import java.util.List;
 import java.util.Locale;
 
 import net.minecraft.resources.ResourceLocation;
@@ -29,9 +28,9 @@ final class BulletDamageCalculator {
         // Per-gun and per-ammo multipliers stack on the global one; an id with no configured entry
         // falls back to 1.0 and leaves damage unchanged.
         damage *= BallisticBlockRules.getConfiguredMultiplier(gunId,
-                (List) BallisticBlockConfig.GUN_DAMAGE_MULTIPLIERS.get(), 1.0D);
+                BallisticBlockConfig.GUN_DAMAGE_MULTIPLIERS.get(), 1.0D);
         damage *= BallisticBlockRules.getConfiguredMultiplier(ammoId,
-                (List) BallisticBlockConfig.AMMO_DAMAGE_MULTIPLIERS.get(), 1.0D);
+                BallisticBlockConfig.AMMO_DAMAGE_MULTIPLIERS.get(), 1.0D);
         // The close-range bonus needs both a shotgun and an owner within the configured distance
         // of the hit point.
         if (isShotgun(gunId, ammoId) && isCloseRange(bullet, hitLocation)) {

@@ -68,7 +68,7 @@ public final class ClientFragExplosionFxHandler {
         Vec3 center = new Vec3(msg.x(), msg.y(), msg.z());
         // Nothing runs at all past the configured sound distance, not even the camera shake or the
         // light flash.
-        if (player.getEyePosition().distanceTo(center) > ((Integer) BallisticBlockConfig.FRAG_EXPLOSION_SOUND_DISTANCE.get())) {
+        if (player.getEyePosition().distanceTo(center) > BallisticBlockConfig.FRAG_EXPLOSION_SOUND_DISTANCE.get()) {
             return;
         }
 
@@ -82,21 +82,21 @@ public final class ClientFragExplosionFxHandler {
             return;
         }
 
-        if ((Boolean) BallisticBlockConfig.ENABLE_FRAG_SMOKE.get()) {
+        if (BallisticBlockConfig.ENABLE_FRAG_SMOKE.get()) {
             spawnSmoke(level, random, center, msg.radius(), indoors);
             ClientIndoorSmokeManager.addExplosionSmoke(center);
         }
-        if ((Boolean) BallisticBlockConfig.ENABLE_FRAG_DEBRIS.get()) {
+        if (BallisticBlockConfig.ENABLE_FRAG_DEBRIS.get()) {
             spawnShrapnelBurst(level, random, center, msg.radius(), indoors);
             spawnDustAndSparks(level, random, center, msg.radius(), indoors);
         }
         // One shared shockwave call serves both the pressure and the ceiling dust options, so
         // either flag enables it.
-        if ((Boolean) BallisticBlockConfig.ENABLE_FRAG_INDOOR_PRESSURE.get()
-                || (Boolean) BallisticBlockConfig.ENABLE_FRAG_CEILING_DUST.get()) {
+        if (BallisticBlockConfig.ENABLE_FRAG_INDOOR_PRESSURE.get()
+                || BallisticBlockConfig.ENABLE_FRAG_CEILING_DUST.get()) {
             ClientShockwaveDustManager.explosion(center);
         }
-        if ((Boolean) BallisticBlockConfig.ENABLE_FRAG_EAR_RINGING.get()) {
+        if (BallisticBlockConfig.ENABLE_FRAG_EAR_RINGING.get()) {
             ClientSuppressionEffectsHandler.triggerExplosion(center);
         }
         ClientCameraShakeHandler.explosion(center);
@@ -249,7 +249,7 @@ public final class ClientFragExplosionFxHandler {
         }
 
         // A floor of 16 keeps the divisor positive even if the configured distance is 0 or small.
-        double soundDistance = Math.max(16, ((Integer) BallisticBlockConfig.FRAG_EXPLOSION_SOUND_DISTANCE.get()));
+        double soundDistance = Math.max(16, BallisticBlockConfig.FRAG_EXPLOSION_SOUND_DISTANCE.get());
         float distanceScale = (float) Mth.clamp(1.0D - distance / soundDistance, 0.0D, 1.0D);
         // The close factor reaches 0 at 48 blocks. The 0.65 exponent keeps it high over mid range;
         // at 24 blocks, 0.5^0.65 ≈ 0.64.
@@ -265,10 +265,10 @@ public final class ClientFragExplosionFxHandler {
             // Sounds are played at the listener's eye, not at the blast, so volume is set here by
             // the distance factors and not by the engine's distance falloff.
             level.playLocalSound(listener.x, listener.y, listener.z, ModSounds.FRAG_EXPLOSION_CLOSE.get(), SoundSource.PLAYERS, 2.35F * close, 0.92F + pitchJitter, false);
-        } else if ((Boolean) BallisticBlockConfig.ENABLE_EXPLOSION_ECHO.get()) {
+        } else if (BallisticBlockConfig.ENABLE_EXPLOSION_ECHO.get()) {
             level.playLocalSound(listener.x, listener.y, listener.z, ModSounds.FRAG_EXPLOSION_FAR.get(), SoundSource.PLAYERS, tailVolume * 1.20F, 0.80F + random.nextFloat() * 0.08F, false);
         }
-        if (indoors && (Boolean) BallisticBlockConfig.ENABLE_INDOOR_EXPLOSION_REVERB.get() && distance < 96.0D) {
+        if (indoors && BallisticBlockConfig.ENABLE_INDOOR_EXPLOSION_REVERB.get() && distance < 96.0D) {
             // Reverb fades linearly to 96 blocks but never drops below 0.08 while it is playing.
             float roomReverb = (float) Mth.clamp((1.0D - distance / 96.0D) * 0.72D, 0.08D, 0.72D);
             level.playLocalSound(listener.x, listener.y, listener.z, ModSounds.FRAG_EXPLOSION_INDOOR.get(), SoundSource.PLAYERS, roomReverb * 1.35F, 0.86F + random.nextFloat() * 0.08F, false);
@@ -290,7 +290,7 @@ public final class ClientFragExplosionFxHandler {
         }
         // Math.max keeps the allowance from going negative if the configured limit is lowered
         // below what was already spent this second.
-        int allowed = Math.max(0, ((Integer) BallisticBlockConfig.MAX_SHOCKWAVE_PARTICLES.get()) - particlesThisSecond);
+        int allowed = Math.max(0, BallisticBlockConfig.MAX_SHOCKWAVE_PARTICLES.get() - particlesThisSecond);
         int actual = Math.min(requested, allowed);
         particlesThisSecond += actual;
         return actual;

@@ -207,7 +207,7 @@ public final class ClientMuzzleSmokeHandler {
     }
 
     private static void spawnSmoke(ClientLevel level, RandomSource random, Vec3 muzzlePos, Vec3 forward, int amount, MuzzleSmokePacket packet) {
-        float baseScale = ((Double) BallisticBlockConfig.MUZZLE_SMOKE_SCALE.get()).floatValue();
+        float baseScale = BallisticBlockConfig.MUZZLE_SMOKE_SCALE.get().floatValue();
         // Lifetime never drops below 8 ticks even if configured lower.
         int lifetime = Math.max(8, BallisticBlockConfig.MUZZLE_SMOKE_LIFETIME_TICKS.get());
         boolean indoors = isIndoor(level, muzzlePos);

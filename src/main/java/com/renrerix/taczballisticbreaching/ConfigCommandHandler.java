@@ -244,8 +244,7 @@ public final class ConfigCommandHandler {
 				try {
 					ModConfigSpec.ConfigValue<?> value = (ModConfigSpec.ConfigValue<?>) field.get(null);
 					String key = pathOf(value, field);
-					ConfigEntry entry = new ConfigEntry(key, field.getName(), value);
-					entries.add(entry);
+					entries.add(new ConfigEntry(key, field.getName(), value));
 				} catch (IllegalAccessException exception) {
 					TaczTacticalBreaching.LOGGER.warn("Could not expose config value {} to in-game commands", field.getName(), exception);
 				}

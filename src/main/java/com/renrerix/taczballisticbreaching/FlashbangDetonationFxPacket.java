@@ -32,7 +32,7 @@ public record FlashbangDetonationFxPacket(
     public static final StreamCodec<RegistryFriendlyByteBuf, FlashbangDetonationFxPacket> STREAM_CODEC =
             StreamCodec.of(
                     (buffer, packet) -> encode(packet, buffer),
-                    buffer -> decode((FriendlyByteBuf) buffer)
+                    buffer -> decode(buffer)
             );
 
     @NotNull
