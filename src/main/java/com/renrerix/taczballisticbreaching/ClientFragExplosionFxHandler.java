@@ -344,8 +344,8 @@ public final class ClientFragExplosionFxHandler {
      * hit a solid-rendering or glass block within 5 blocks.
      */
     private static boolean isIndoor(ClientLevel level, Vec3 center) {
-        BlockPos center_pos = BlockPos.containing(center);
-        if (!level.canSeeSky(center_pos)) {
+        BlockPos centerPos = BlockPos.containing(center);
+        if (!level.canSeeSky(centerPos)) {
             return true;
         }
 
@@ -354,7 +354,7 @@ public final class ClientFragExplosionFxHandler {
         for (Direction direction : Direction.values()) {
             boolean foundBlocker = false;
             for (int i = 1; i <= 5; i++) {
-                mutable.set(center_pos).move(direction, i);
+                mutable.set(centerPos).move(direction, i);
                 BlockState state = level.getBlockState(mutable);
                 // Glass is checked by sound type because it does not render as solid but should
                 // still count as a wall.

@@ -87,9 +87,9 @@ public final class DroppedMagazineSpawner {
 
         // Spawn height is 55% of the entity's height, but at least 0.55 blocks. A 1.8-tall player
         // gives 0.99.
-        double eyeHeight = Math.max(0.55D, entity.getBbHeight() * 0.55D);
+        double spawnHeight = Math.max(0.55D, entity.getBbHeight() * 0.55D);
         Vec3 spawnPos = entity.position()
-                .add(0.0D, eyeHeight, 0.0D)
+                .add(0.0D, spawnHeight, 0.0D)
                 .add(side.scale(0.28D))
                 .add(look.scale(0.08D));
 
